@@ -1,0 +1,4 @@
+package app.rfid.bridge;
+
+public abstract class PlaceholderBase18 {
+}

@@ -1,0 +1,44 @@
+package pelbero.reader2;
+
+import pelbero.reader.ParamException;
+import pelbero.reader2.ParamTable.ValueAccessor;
+import pelbero.transport.TransportException;
+
+class OperationAccessor   
+    implements ValueAccessor
+{
+    final RegionTable table;
+    OperationAccessor(RegionTable table) 
+    {
+        this.table = table;
+    }
+    public Object get(Object obj) 
+        throws BusyException
+    {
+        try {
+            return table.reader.getProfile();
+        } catch (Exception  e)
+        {
+            throw new BusyException(e.getMessage());
+        }
+    }
+    /**
+     * Transport and parameter errors are printed and swallowed, so the value is returned as if the
+     * write succeeded.
+     */
+    public Object set(Object obj) 
+        throws ReaderCodeException, ReaderMessageException, ReaderAssertException
+    {
+        try {
+            table.reader.setProfile((Integer)obj);
+        }catch (TransportException e)
+        {
+            e.printStackTrace();
+            
+        }catch (ParamException e)
+        {
+            e.printStackTrace();
+        }
+        return obj;
+    }
+}

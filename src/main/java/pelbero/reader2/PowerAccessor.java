@@ -1,0 +1,46 @@
+package pelbero.reader2;
+
+import pelbero.reader2.ParamTable.ValueAccessor;
+
+/**
+ * Reads POWER as an Integer and writes it as a String, so get and set use different value types.
+ */
+class PowerAccessor 
+    implements ValueAccessor
+{
+    final RegionTable table;
+    PowerAccessor(RegionTable table)
+    {
+        this.table = table;
+    }
+    public Object get(Object value)
+        throws BusyException
+    {
+        // A nonzero status returns the caller's value unchanged rather than failing.
+        Object retval = value;
+        try {
+            ReaderProtocol.Response response = table.reader.readParam(ReaderProtocol.ParamId.POWER);
+            if (response.getStatus() == 0)
+            {
+                retval = (Integer)response.getValue();
+            }
+        } catch (Exception  e)
+        {
+            // Any failure, including a ClassCastException, becomes BusyException.
+            throw new BusyException(e.getMessage());
+        }
+        
+        return retval;
+    }
+    public Object set(Object value)
+        throws BusyException
+    {
+        try {
+            table.reader.writeParam(ReaderProtocol.ParamId.POWER,(String)value);
+        }catch (Exception e)
+        {
+            throw new BusyException(e.getMessage());
+        }
+        return value;
+    }
+}

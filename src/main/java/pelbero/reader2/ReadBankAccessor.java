@@ -1,0 +1,46 @@
+package pelbero.reader2;
+
+import pelbero.reader2.ParamTable.ValueAccessor;
+
+/**
+ * Reads READ_BANK as an Integer and writes it as a String, so get and set use different types.
+ */
+class ReadBankAccessor 
+    implements ValueAccessor
+{
+    final RegionTable table;
+    ReadBankAccessor(RegionTable table)
+    {
+        this.table = table;
+    }
+    public Object get(Object value)
+        throws BusyException
+    {
+        // A nonzero status returns the caller's value unchanged rather than failing.
+        Object retval = value;
+        try {
+            ReaderProtocol.Response response = table.reader.readParam(ReaderProtocol.ParamId.READ_BANK);
+            if (response.getStatus() == 0)
+            {
+                retval = (Integer)response.getValue();
+            }
+        } catch (Exception  e)
+        {
+            // Any failure, including a ClassCastException, becomes BusyException.
+            throw new BusyException(e.getMessage());
+        }
+        
+        return retval;
+    }
+    public Object set(Object value)
+        throws BusyException
+    {
+        try {
+            table.reader.writeParam(ReaderProtocol.ParamId.READ_BANK,(String)value);
+        }catch (Exception e)
+        {
+            throw new BusyException(e.getMessage());
+        }
+        return value;
+    }
+}
