@@ -13,10 +13,10 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import pelbero.okhttp3.OkHttpClient;
-import pelbero.okhttp3.Protocol;
-import pelbero.picasso.OkHttp3Downloader;
-import pelbero.picasso.Picasso;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
 
 public class HttpClientHolder {
 

@@ -8,8 +8,8 @@ import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import pelbero.client.WebSocketClient;
-import pelbero.handshake.ServerHandshake;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 
 /*
     This is the basic implementation of a WebSocket client.
