@@ -15,13 +15,13 @@ import java.util.Arrays;
 import rfid.core.BaseReader;
 import rfid.core.DeviceManager;
 import rfid.core.LockUtil;
-import rfid.entity.ReaderConfig;
-import rfid.entity.TagReadEvent;
-import rfid.interfaces.ConnectionCallback;
-import rfid.interfaces.ConnectionState;
-import rfid.interfaces.InventoryCallback;
+import rfid.model.ReaderConfig;
+import rfid.model.TagReadEvent;
+import rfid.reader.ConnectionCallback;
+import rfid.reader.ConnectionState;
+import rfid.reader.InventoryCallback;
 import rfid.interfaces.ReaderSettings;
-import rfid.interfaces.RfidReader;
+import rfid.reader.RfidReader;
 import rfid.interfaces.TagOperations;
 import rfid.config.PortConfig;
 import rfid.logging.Log2;
@@ -80,7 +80,7 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
      */
     private void setState(ConnectionState newState) {
         if (listener != null) {
-            listener.onStateChanged(newState, "UHF UART");
+            listener.onConnectionChanged(newState, "UHF UART");
         }
         state = newState;
     }
@@ -165,12 +165,12 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
     }
 
     @Override
-    public void setListener(ConnectionCallback callback) {
+    public void setConnectionCallback(ConnectionCallback callback) {
         this.listener = callback;
     }
 
     @Override
-    public synchronized boolean initReader(Context context) {
+    public synchronized boolean init(Context context) {
         this.context=context;
         return init2();
 
@@ -196,7 +196,7 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
         return true;
     }
     @Override
-    public ConnectionState getState() {
+    public ConnectionState getConnectionState() {
         return state;
     }
 
@@ -217,12 +217,12 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
 
 
     @Override
-    public void setTagCallback(InventoryCallback callback) {
+    public void setInventoryCallback(InventoryCallback callback) {
         tagCallback = callback;
     }
 
     @Override
-    public synchronized boolean startInventory2() {
+    public synchronized boolean startInventory() {
         // Starts with antenna 0, mode 0 and the third argument set to 6.
         return startInventoryTag2(0, 0, 6);
     }
@@ -258,7 +258,7 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
     }
 
     @Override
-    public synchronized boolean stopInventory2() {
+    public synchronized boolean stopInventory() {
         if (isPowerOn()) {
             // The running flag is cleared even when the module reports an error, so a later start
             // is not blocked.
@@ -276,7 +276,7 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
     }
 
     @Override
-    public synchronized boolean lockMem(String accessPwd, String lockCode) {
+    public synchronized boolean lockTag(String accessPwd, String lockCode) {
         // These conversions discard their results; the actual conversion is done again inside
         // lockMemory.
         ByteUtil.hexToChars(accessPwd);
@@ -331,7 +331,7 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
     }
 
     @Override
-    public String buildLockPayload(ArrayList<Integer> data, int status) {
+    public String buildLockCode(ArrayList<Integer> data, int status) {
         String ret = null;
         if ((data != null) && (data.size() != 0) && (status >= 0)) {
             // Only lock modes 0x10, 0x20, 0x30 and 0x40 are accepted; an empty list, a null list
@@ -379,6 +379,7 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
                 if (epcThis.length > epcLenth) {
                     char[] tidchar = Arrays.copyOfRange(epcThis, epcLenth, epcThis.length);
                     et.setTid(ByteUtil.toHexString(tidchar, tidchar.length));
+                    et.setUserData(ByteUtil.toHexString(tidchar, tidchar.length));
                     et.setText(ByteUtil.toAsciiString(tidchar, tidchar.length));
                 }
                 if (epcThis.length >= epcLenth) {
@@ -559,7 +560,7 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
      */
 
     @Override
-    public synchronized boolean setEpcUserMode() {
+    public synchronized boolean setInventoryReadEpc() {
         int resultSetEPCUserModeCode = getDeviceApi().UHFSetEPCUserMode((char) 0x00, 0, 0, 0);
         if (resultSetEPCUserModeCode == 0)
         {
@@ -575,7 +576,7 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
     Set the EPC and TID mode (EPC and TID)
      */
     @Override
-    public boolean setEpcAndTidMode() {
+    public boolean setInventoryReadTid() {
         int resultSetEPCUserModeCode = getDeviceApi().UHFSetEPCUserMode((char) 0x01, 0, 0, 0);
         if (resultSetEPCUserModeCode == 0) {
             return true;
@@ -589,7 +590,7 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
      * Set the EPC and TID user mode (EPC, EPC user, TID, User)
      */
     @Override
-    public synchronized boolean setEpcTidUserMode(int lengthEPC, int lengthTID) {
+    public synchronized boolean setInventoryReadUser(int lengthEPC, int lengthTID) {
 
         int code = getDeviceApi().UHFSetEPCUserMode((char) 0x02, lengthEPC, lengthTID, 0);
         if (code == 0) {
@@ -632,7 +633,7 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
     private ReaderHandler handler;
 
     @Override
-    public boolean setFilter(int memoryBank, int startAddr, int dataLen, String data) {
+    public boolean setInventoryFilter(int memoryBank, int startAddr, int dataLen, String data) {
         // Negative lengths or addresses are rejected; a length of 0 sends a one-byte placeholder
         // filter.
         if (dataLen >= 0 && startAddr >= 0) {
@@ -659,7 +660,7 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
     }
 
     @Override
-    public ReaderConfig getGen2Params() {
+    public ReaderConfig getConfig() {
         if (debug) {
             Log.i(TAG, "GetGen2()=========");
         }
@@ -696,7 +697,7 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
             getQValue.setTarget(eprdata[0]);
             getQValue.setAction(eprdata[1]);
             getQValue.setT(eprdata[2]);
-            getQValue.setQ(eprdata[3]);
+            getQValue.setQValue(eprdata[3]);
             getQValue.setStartQ(eprdata[4]);
             getQValue.setMinQ(eprdata[5]);
             getQValue.setMaxQ(eprdata[6]);
@@ -718,7 +719,7 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
 
 
     @Override
-    public String readTagData(String password, int selectParam, int startAddr, int dataLen) {
+    public String readTag(String password, int selectParam, int startAddr, int dataLen) {
         String data = null;
         if (ByteUtil.isBlank(password)) {
             return null;
@@ -736,7 +737,7 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
     /* Block write of data to a tag memory bank
      */
     @Override
-    public boolean blockWrite(String accessPassword, int memoryBank, int writeAddress, int writeLength, String writeData, int selectParam, int startAddr, int dataLen, String conditioanal) {
+    public boolean blockWriteTagFiltered(String accessPassword, int memoryBank, int writeAddress, int writeLength, String writeData, int selectParam, int startAddr, int dataLen, String conditioanal) {
 
         if (ByteUtil.isBlank(accessPassword)) return false;
         if (!ByteUtil.isHex(accessPassword)) return false;
@@ -765,7 +766,7 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
     }
 
     @Override
-    public synchronized int getFrequencyMode2() {
+    public synchronized int getRegion() {
         char[] array = getDeviceApi().UHFGetFrequency_Ex();
         int mode = 0;
         // The module code and the public mode number are different; this table must stay the exact
@@ -812,7 +813,7 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
     }
 
     @Override
-    public synchronized boolean setFrequencyMode2(int param) {
+    public synchronized boolean setRegion(int param) {
         int mode = 0;
         // The inverse of the getFrequencyMode2 table, for example public 128 becomes module code
         // 7; unlisted values are sent as they are.
@@ -857,7 +858,7 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
     }
 
     @Override
-    public synchronized int getPower2() {
+    public synchronized int getTxPower() {
 
         char[] array = getDeviceApi().UHFGetPower();
         // Result byte 0 means success, and the power value is in the second char.
@@ -871,7 +872,7 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
     }
 
     @Override
-    public synchronized boolean setPower2(int param) {
+    public synchronized boolean setTxPower(int param) {
         int result = getDeviceApi().UHFSetPower((char)param);
         if (result == 0) {
             return true;
@@ -882,11 +883,11 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
     }
 
     @Override
-    public boolean setGen2Params(ReaderConfig g2) {
+    public boolean setConfig(ReaderConfig g2) {
         int target = g2.getTarget();
         int action = g2.getAction();
         int t = g2.getT();
-        int q = g2.getQ();
+        int q = g2.getQValue();
         int startQ = g2.getStartQ();
         int minQ = g2.getMinQ();
         int maxQ = g2.getMaxQ();
@@ -926,7 +927,7 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
     }
 
     @Override
-    public boolean writeEpc(String accessPassword, int memoryBank, int writeAddress, int writeLength, String writeData) {
+    public boolean writeTag(String accessPassword, int memoryBank, int writeAddress, int writeLength, String writeData) {
         if (ByteUtil.isBlank(accessPassword)) {
             return false;
         }
@@ -936,12 +937,12 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
 
         // Writes with a fixed filter on bank 1 from bit offset 0x20 and length 0, which means no
         // selection; memoryBank and the values after it describe the target.
-        return writeData(accessPassword, 0x01, 0x20, 0x00,
+        return writeTagFiltered(accessPassword, 0x01, 0x20, 0x00,
                 "00", memoryBank, writeAddress, writeLength, writeData);
     }
 
     @Override
-    public boolean writeData(String accessPassword, int memoryBank, int writeAddress, int writeLength, String writeData, int selectParam, int startAddr, int dataLen, String conditional) {
+    public boolean writeTagFiltered(String accessPassword, int memoryBank, int writeAddress, int writeLength, String writeData, int selectParam, int startAddr, int dataLen, String conditional) {
         if (ByteUtil.isBlank(accessPassword)) {
             return false;
         }

@@ -1,0 +1,7 @@
+package rfid.core;
+
+/**
+ * Base of the readers.
+ */
+public abstract class BaseReader {
+}

@@ -1,0 +1,7 @@
+package rfid.reader;
+
+public enum ConnectionState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED
+}
