@@ -8,16 +8,16 @@ import android.os.SystemClock;
 import java.util.ArrayList;
 
 import device.api.BleReader;
-import device.api.ConnectionCallback;
-import device.api.ConnectionState;
-import device.api.InventoryCallback;
+import rfid.reader.ConnectionCallback;
+import rfid.reader.ConnectionState;
+import rfid.reader.InventoryCallback;
 import device.api.ReaderListener;
-import device.entity.ReaderConfig;
-import device.log.Log2;
+import rfid.model.ReaderConfig;
+import rfid.logging.Log2;
 import device.protocol.BleCommand.CommandResult;
 import device.reader.BleN51Reader;
 import device.reader.NrfReader;
-import device.util.ByteUtil;
+import rfid.utils.ByteUtil;
 
 public class BleDevice extends BaseBleDevice implements BleReader {
   private final String logTag="DeviceAPI_BLE";
@@ -197,7 +197,7 @@ public class BleDevice extends BaseBleDevice implements BleReader {
     if(connectionStatus != ConnectionState.CONNECTED){
       return false;
     }
-    if(isInventorying()){
+    if(isInventoryRunning()){
       Log2.error(logTag,"正在盘点中!");
       return false;
     }
@@ -225,15 +225,15 @@ public class BleDevice extends BaseBleDevice implements BleReader {
   }
 
   @Override
-  public boolean isInventorying() {
-      return uhfReader.isInventorying();
+  public boolean isInventoryRunning() {
+      return uhfReader.isInventoryRunning();
   }
 
 
 
 
   @Override
-  public boolean isEpcWritten() {
+  public boolean setInventoryReadEpc() {
     if (connectionStatus != ConnectionState.CONNECTED) return false;
     CommandResult commandData= sendAndReceive(protocol.buildIsEpcWritten(),TIME_OUT_DEFAULT);
     if(commandData!=null){
@@ -245,7 +245,7 @@ public class BleDevice extends BaseBleDevice implements BleReader {
 
 
   @Override
-  public boolean writeTagToBank(String rfidPassword, int address, int md, int len, String savePassword, int writeDataBank, int writeAdress, int writeLen, String writeData) {
+  public boolean blockWriteTagFiltered(String rfidPassword, int address, int md, int len, String savePassword, int writeDataBank, int writeAdress, int writeLen, String writeData) {
     if (connectionStatus != ConnectionState.CONNECTED) return false;
     CommandResult commandData= sendAndReceive(protocol.buildWriteTagToBank(rfidPassword,(char)address,md,len,savePassword,(char)writeDataBank,writeAdress,(char)writeLen,writeData),TIME_OUT_DEFAULT);
     if(commandData!=null){
@@ -255,7 +255,7 @@ public class BleDevice extends BaseBleDevice implements BleReader {
   }
 
   @Override
-  public boolean saveData(String rfidPassword, int address, int dataMd, int dataLen, String savePassword, int saveDataBank, int saveAddress, int saveLen, String saveKey) {
+  public boolean writeTagFiltered(String rfidPassword, int address, int dataMd, int dataLen, String savePassword, int saveDataBank, int saveAddress, int saveLen, String saveKey) {
     if (connectionStatus != ConnectionState.CONNECTED) return false;
     CommandResult commandData= sendAndReceive(protocol.buildSaveData(rfidPassword,address,dataMd,dataLen,savePassword,saveDataBank,saveAddress,saveLen,saveKey),TIME_OUT_DEFAULT);
     if(commandData!=null){
@@ -265,14 +265,14 @@ public class BleDevice extends BaseBleDevice implements BleReader {
   }
 
   @Override
-  public boolean saveDataDefault(String rfidPassword, int saveDataBank, int saveAddress, int saveLen, String saveKey) {
+  public boolean writeTag(String rfidPassword, int saveDataBank, int saveAddress, int saveLen, String saveKey) {
     if (connectionStatus != ConnectionState.CONNECTED) return false;
-    return saveData(rfidPassword,0, 0, 0, "00", saveDataBank, saveAddress, saveLen, saveKey);
+    return writeTagFiltered(rfidPassword,0, 0, 0, "00", saveDataBank, saveAddress, saveLen, saveKey);
 
   }
 
   @Override
-  public boolean writeTag(String rfidPassword, int address, int len, int bank, String savePassword, String writeData) {
+  public boolean lockMemory(String rfidPassword, int address, int len, int bank, String savePassword, String writeData) {
     if (connectionStatus != ConnectionState.CONNECTED) return false;
     CommandResult commandData= sendAndReceive(protocol.buildWriteTag(rfidPassword,address,len,bank,savePassword,writeData),TIME_OUT_DEFAULT);
     if(commandData!=null){
@@ -282,7 +282,7 @@ public class BleDevice extends BaseBleDevice implements BleReader {
   }
 
   @Override
-  public boolean configureTag(String rfidPassword, int area, int start, int len, String saveKey) {
+  public boolean killTagAdvanced(String rfidPassword, int area, int start, int len, String saveKey) {
     if (connectionStatus != ConnectionState.CONNECTED) return false;
     CommandResult commandData= sendAndReceive(protocol.buildConfigureTag(rfidPassword,area,start,len,saveKey),TIME_OUT_DEFAULT);
     if(commandData!=null){
@@ -293,25 +293,25 @@ public class BleDevice extends BaseBleDevice implements BleReader {
   }
 
   @Override
-  public boolean configureTagDefault(String rfidPassword) {
+  public boolean killTag(String rfidPassword) {
     if (connectionStatus != ConnectionState.CONNECTED) return false;
-    return configureTag(rfidPassword,0, 0, 0, "00");
+    return killTagAdvanced(rfidPassword,0, 0, 0, "00");
 
   }
 
 
 
   @Override
-  public boolean writeTagDefault(String rfidPassword, String writeData) {
+  public boolean lockTag(String rfidPassword, String writeData) {
     if (connectionStatus != ConnectionState.CONNECTED) return false;
-    return writeTag(rfidPassword,0, 0, 0, "00", writeData);
+    return lockMemory(rfidPassword,0, 0, 0, "00", writeData);
 
   }
 
 
 
   @Override
-  public boolean setReadOption(int option, int address, int readlen, String saveKey) {
+  public boolean setInventoryFilter(int option, int address, int readlen, String saveKey) {
     if (connectionStatus != ConnectionState.CONNECTED) return false;
     CommandResult commandData= sendAndReceive(protocol.buildSetReadOption((char)option,address,readlen,saveKey),TIME_OUT_DEFAULT);
     if(commandData!=null){
@@ -321,7 +321,7 @@ public class BleDevice extends BaseBleDevice implements BleReader {
   }
 
   @Override
-  public String readTagData(String rfidPassword, int option, int address, int readlen, String saveKey, int blockaddr, int len, int ybfs) {
+  public String readData2(String rfidPassword, int option, int address, int readlen, String saveKey, int blockaddr, int len, int ybfs) {
     if (connectionStatus != ConnectionState.CONNECTED) return null;
     CommandResult commandData= sendAndReceive(protocol.buildReadTagData(rfidPassword,option,address,readlen,saveKey,blockaddr,len,ybfs),TIME_OUT_DEFAULT);
     if(commandData!=null){
@@ -331,7 +331,7 @@ public class BleDevice extends BaseBleDevice implements BleReader {
   }
 
   @Override
-  public int readStatus() {
+  public int getRegion() {
     if (connectionStatus != ConnectionState.CONNECTED) return -1;
     CommandResult commandData= sendAndReceive(protocol.buildReadStatus(),TIME_OUT_DEFAULT);
     if(commandData!=null){
@@ -341,7 +341,7 @@ public class BleDevice extends BaseBleDevice implements BleReader {
   }
 
   @Override
-  public boolean applySetting(int value) {
+  public boolean setTxPower(int value) {
     if (connectionStatus != ConnectionState.CONNECTED) return false;
     CommandResult commandData= sendAndReceive(protocol.buildApplySetting(value),TIME_OUT_DEFAULT);
     if(commandData!=null){
@@ -361,7 +361,7 @@ public class BleDevice extends BaseBleDevice implements BleReader {
   }
 
   @Override
-  public boolean setParameters(int value1, int value2) {
+  public boolean setInventoryReadUser(int value1, int value2) {
     if (connectionStatus != ConnectionState.CONNECTED) return false;
     CommandResult commandData= sendAndReceive(protocol.buildSetParameters(value1,value2),TIME_OUT_DEFAULT);
     if(commandData!=null){
@@ -371,7 +371,7 @@ public class BleDevice extends BaseBleDevice implements BleReader {
   }
 
   @Override
-  public int getPower() {
+  public int getTxPower() {
     if (connectionStatus != ConnectionState.CONNECTED) return -1;
     CommandResult commandData= sendAndReceive(protocol.buildGetPower(),TIME_OUT_DEFAULT);
     if(commandData!=null){
@@ -381,14 +381,14 @@ public class BleDevice extends BaseBleDevice implements BleReader {
   }
 
   @Override
-  public String readTagDataDefault(String rfidPassword, int option, int start, int len) {
+  public String readTag(String rfidPassword, int option, int start, int len) {
     if (connectionStatus != ConnectionState.CONNECTED) return null;
-    return readTagData(rfidPassword,0, 0, 0, "00",option,start,len);
+    return readData2(rfidPassword,0, 0, 0, "00",option,start,len);
 
   }
 
   @Override
-  public ReaderConfig getReaderConfig() {
+  public ReaderConfig getConfig() {
     if (connectionStatus != ConnectionState.CONNECTED) return null;
     CommandResult commandData= sendAndReceive(protocol.buildGetReaderConfig(),TIME_OUT_DEFAULT);
     if(commandData!=null){
@@ -402,7 +402,7 @@ public class BleDevice extends BaseBleDevice implements BleReader {
       conf.setChannel(rcv[3]);
       conf.setTargetMode(rcv[4]);
       conf.setQValue(rcv[5]);
-      conf.setSessionValue(rcv[6]);
+      conf.setSession(rcv[6]);
       conf.setScanTime(rcv[7]);
       conf.setMixerG(rcv[8]);
       conf.setMixerDemodulator(rcv[9]);
@@ -416,7 +416,7 @@ public class BleDevice extends BaseBleDevice implements BleReader {
   }
 
   @Override
-  public boolean checkReader() {
+  public boolean setInventoryReadTid() {
     if (connectionStatus != ConnectionState.CONNECTED) return false;
     CommandResult commandData= sendAndReceive(protocol.buildCheckReader(),TIME_OUT_DEFAULT);
     if(commandData!=null){
@@ -426,7 +426,7 @@ public class BleDevice extends BaseBleDevice implements BleReader {
   }
 
   @Override
-  public boolean setReaderConfig(ReaderConfig conf) {
+  public boolean setConfig(ReaderConfig conf) {
     if (connectionStatus != ConnectionState.CONNECTED) return false;
     int region=conf.getRegion();
     int power=conf.getPower();
@@ -434,7 +434,7 @@ public class BleDevice extends BaseBleDevice implements BleReader {
     int channel= conf.getChannel();
     int targetMode=conf.getTargetMode();
     int qValue=conf.getQValue();
-    int sessionValue=conf.getSessionValue();
+    int sessionValue=conf.getSession();
     int scanTime=conf.getScanTime();
     int mixerG=conf.getMixerG();
     int mixerDemodulator=conf.getMixerDemodulator();
@@ -473,7 +473,7 @@ public class BleDevice extends BaseBleDevice implements BleReader {
 
 
   @Override
-  public String readData(ArrayList scanResult, int mode) {
+  public String buildLockCode(ArrayList scanResult, int mode) {
     if (connectionStatus != ConnectionState.CONNECTED) return null;
     return protocol.readData(scanResult, mode);
   }
@@ -487,7 +487,7 @@ public class BleDevice extends BaseBleDevice implements BleReader {
 
   @Override
   public void connect(String name, ConnectionCallback callback) {
-    if (getConnectStatus() != ConnectionState.DISCONNECTED) {
+    if (getConnectionState() != ConnectionState.DISCONNECTED) {
       Log2.error(logTag, "connect  ConnectStatus()!=ConnectionStatus.DISCONNECTED");
       return;
     }
@@ -497,8 +497,8 @@ public class BleDevice extends BaseBleDevice implements BleReader {
   }
 
   @Override
-  public void connectWithExistingCallback(String name) {
-    if (getConnectStatus() != ConnectionState.DISCONNECTED) {
+  public void reconnect(String name) {
+    if (getConnectionState() != ConnectionState.DISCONNECTED) {
       Log2.error(logTag, "connect  ConnectStatus()!=ConnectionStatus.DISCONNECTED");
       return;
     }

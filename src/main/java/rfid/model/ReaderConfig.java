@@ -1,8 +1,9 @@
 package rfid.model;
 
 /**
- * Reader settings as one holder for every reader. The Gen2 values come from the UHF module;
- * a reader fills its own fields and leaves the others at 0.
+ * Reader settings as one holder for every reader. The Gen2 values come from the UHF module, the
+ * region to working values from the Bluetooth reader (in the order of its config block); a reader
+ * fills its own fields and leaves the others at 0.
  */
 public class ReaderConfig {
 
@@ -20,6 +21,18 @@ public class ReaderConfig {
     private int session;
     private int g;
     private int linkFrequency;
+    private int region;
+    private int power;
+    private int mainT;
+    private int channel;
+    private int targetMode;
+    private int scanTime;
+    private int mixerG;
+    private int mixerDemodulator;
+    private int ifG;
+    private int thrd;
+    private int dericode;
+    private int working;
 
     public int getTarget() {
         return target;
@@ -131,5 +144,101 @@ public class ReaderConfig {
 
     public void setLinkFrequency(int linkFrequency) {
         this.linkFrequency = linkFrequency;
+    }
+
+    public int getRegion() {
+        return region;
+    }
+
+    public void setRegion(int region) {
+        this.region = region;
+    }
+
+    public int getPower() {
+        return power;
+    }
+
+    public void setPower(int power) {
+        this.power = power;
+    }
+
+    public int getMainT() {
+        return mainT;
+    }
+
+    public void setMainT(int mainT) {
+        this.mainT = mainT;
+    }
+
+    public int getChannel() {
+        return channel;
+    }
+
+    public void setChannel(int channel) {
+        this.channel = channel;
+    }
+
+    public int getTargetMode() {
+        return targetMode;
+    }
+
+    public void setTargetMode(int targetMode) {
+        this.targetMode = targetMode;
+    }
+
+    public int getScanTime() {
+        return scanTime;
+    }
+
+    public void setScanTime(int scanTime) {
+        this.scanTime = scanTime;
+    }
+
+    public int getMixerG() {
+        return mixerG;
+    }
+
+    public void setMixerG(int mixerG) {
+        this.mixerG = mixerG;
+    }
+
+    public int getMixerDemodulator() {
+        return mixerDemodulator;
+    }
+
+    public void setMixerDemodulator(int mixerDemodulator) {
+        this.mixerDemodulator = mixerDemodulator;
+    }
+
+    public int getIfG() {
+        return ifG;
+    }
+
+    public void setIfG(int ifG) {
+        this.ifG = ifG;
+    }
+
+    public int getThrd() {
+        return thrd;
+    }
+
+    public void setThrd(int thrd) {
+        this.thrd = thrd;
+    }
+
+    public int getDericode() {
+        return dericode;
+    }
+
+    public void setDericode(int dericode) {
+        this.dericode = dericode;
+    }
+
+    public int getWorking() {
+        return working;
+    }
+
+    public void setWorking(int working) {
+        this.working = working;
     }
 }

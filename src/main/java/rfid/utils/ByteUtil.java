@@ -47,4 +47,12 @@ public class ByteUtil {
         }
         return sb.toString();
     }
+
+    public static char[] bytesToChars(byte[] data, int len) {
+        char[] out = new char[len];
+        for (int i = 0; i < len; i++) {
+            out[i] = (char) (data[i] & 0xFF);
+        }
+        return out;
+    }
 }
