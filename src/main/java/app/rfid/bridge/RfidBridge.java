@@ -20,8 +20,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import rfid.device.BluetoothRfidDevice;
-import rfid.device.InternalRfidDevice;
+import device.ble.BleDevice;
+import pelbero.uhf.UhfReader;
 import rfid.device.RfidDevice;
 import rfid.device.UsbRfidDevice;
 import rfid.model.ReaderConfig;
@@ -55,8 +55,8 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
     private String readerAddress = "";
     private boolean inventoryActive = false;
     private boolean beepEnabled = true;
-    private InternalRfidDevice internalDevice = null;
-    private BluetoothRfidDevice bluetoothDevice = null;
+    private UhfReader internalDevice = null;
+    private BleDevice bluetoothDevice = null;
     private UsbRfidDevice usbDevice = null;
     private RfidReader reader = null;
 
@@ -74,7 +74,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
             if (this.bluetoothDevice != null && this.connected) {
                 // Reconnect automatically while the bridge is still meant to be connected
                 this.bluetoothDevice.setConnectionCallback(new ConnectionCallback() {
-                    public void onConnectionEvent(ConnectionState state2, Object obj) {
+                    public void onConnectionChanged(ConnectionState state2, Object obj) {
                         if (state2 == ConnectionState.DISCONNECTED && RfidBridge.this.bluetoothDevice != null) {
                             // Reconnect runs on a new thread so the device's callback thread is
                             // not blocked. connected is re-read at that moment, so a Disconnect
@@ -167,11 +167,11 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
     public void Connect(Context context, Activity currentActivity, KExternalRfidAPI.ConnectionType type, String rfidConnectionIdentifier, String rfidAddressFilter, KExternalEventsInterfaceI eventsHandler) throws KExternalRfidAPIException {
         try {
             if (type == KExternalRfidAPI.ConnectionType.INTERNAL) {
-                this.internalDevice = InternalRfidDevice.getInstance();
-                InternalRfidDevice internalRfidDevice = this.internalDevice;
+                this.internalDevice = UhfReader.getInstance();
+                UhfReader internalRfidDevice = this.internalDevice;
                 if (internalRfidDevice == null) {
                     throw new KExternalRfidAPIException("Unable to obtain RFID device instance!");
-                } else if (!internalRfidDevice.initModule()) {
+                } else if (!internalRfidDevice.init2()) {
                     throw new KExternalRfidAPIException("Unable to initialize RFID device module!");
                 } else {
                     this.reader = this.internalDevice;
@@ -181,7 +181,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                     throw new KExternalRfidAPIException("App does not have bluetooth connect permission!");
                 }
                 this.readerAddress = rfidConnectionIdentifier;
-                this.bluetoothDevice = BluetoothRfidDevice.getInstance();
+                this.bluetoothDevice = BleDevice.getInstance();
                 if (this.bluetoothDevice == null) {
                     throw new KExternalRfidAPIException("Unable to obtain RFID device instance!");
                 } else if (!this.bluetoothDevice.init(context)) {
@@ -192,7 +192,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                     this.connected = true;
                     this.bluetoothDevice.connect(rfidConnectionIdentifier, new ConnectionCallback() {
                         @Override
-                        public void onConnectionEvent(ConnectionState state, Object obj) {
+                        public void onConnectionChanged(ConnectionState state, Object obj) {
                             RfidBridge.this.onConnectionChanged(state);
                         }
                     });
@@ -315,11 +315,11 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                     return this.beepEnabled ? "1" : "0";
                 }
                 if (parameterName.equalsIgnoreCase("TxPower")) {
-                    InternalRfidDevice internalRfidDevice = this.internalDevice;
+                    UhfReader internalRfidDevice = this.internalDevice;
                     if (internalRfidDevice != null) {
                         return String.valueOf(internalRfidDevice.getTxPower());
                     }
-                    BluetoothRfidDevice bluetoothRfidDevice = this.bluetoothDevice;
+                    BleDevice bluetoothRfidDevice = this.bluetoothDevice;
                     if (bluetoothRfidDevice != null) {
                         return String.valueOf(bluetoothRfidDevice.getTxPower());
                     }
@@ -534,7 +534,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
         } else {
             try {
                 // Left-pad to 8 hex digits
-                String adr = "00000000" + tagAddress;
+                String adr = "00000000" + killPassword;
                 String adr2 = adr.substring(adr.length() - 8);
                 setRadioPower(false);
                 KExternalRfidTagInformation rc = new KExternalRfidTagInformation();
@@ -561,7 +561,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                             throw new KExternalRfidAPIException("Inventory filter memory bank specified!");
                         }
                     }
-                    MatchFilterMask = this.reader.killTagFiltered(adr2, membank, i, filterSizeBits, filterData);
+                    MatchFilterMask = this.reader.killTagAdvanced(adr2, membank, i, filterSizeBits, filterData);
                     rc.tagID = filterData;
                 }
                 if (MatchFilterMask) {
@@ -631,7 +631,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                         }
                         // The filter bank and position are passed together with the bank and word
                         // range to read, so only a tag matching the filter is read.
-                        resp = this.reader.readTagFiltered(adr2, membank2, i, filterSizeBits, filterData, membank, offset / 2, len / 2);
+                        resp = this.reader.readData2(adr2, membank2, i, filterSizeBits, filterData, membank, offset / 2, len / 2);
                     }
                     // A null response means no tag answered. A response of any other value,
                     // including an empty one, is returned.
@@ -677,7 +677,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                     this.beepEnabled = parseIntOrZero(value) != 0;
                 } else if (parameterName.equalsIgnoreCase("TxPower")) {
                     int txPower = parseIntOrZero(value);
-                    InternalRfidDevice internalRfidDevice = this.internalDevice;
+                    UhfReader internalRfidDevice = this.internalDevice;
                     // The new power is applied to each non-null device in turn, with internal
                     // first. Since only one device is ever set, at most one call is made. With no
                     // device, the value is silently accepted.
@@ -780,7 +780,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                             throw new KExternalRfidAPIException("Inventory filter memory bank specified!");
                         }
                     }
-                    MatchFilterMask = this.reader.lockTagFiltered(adr2, membank, i, filterSizeBits, filterData, lock);
+                    MatchFilterMask = this.reader.lockMemory(adr2, membank, i, filterSizeBits, filterData, lock);
                     rc.tagID = filterData;
                 }
                 if (MatchFilterMask) {
@@ -819,8 +819,8 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                     boolean MatchFilterMask = true;
                     if (filterBank == KExternalRfidAPI.MemoryBank.NONE) {
                         // The kill password is written to the Reserved bank (0) starting at word
-                        // 2. The access password below goes to word 0 of the same bank.
-                        MatchFilterMask = this.reader.writeTag(adr2, 0, 2, kpwd2.length() / 4, kpwd2);
+                        // 0. The access password below goes to word 2 of the same bank.
+                        MatchFilterMask = this.reader.writeTag(adr2, 0, 0, kpwd2.length() / 4, kpwd2);
                     } else {
                         int membank = 0;
                         if (filterBank != KExternalRfidAPI.MemoryBank.Reserved) {
@@ -840,7 +840,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                                 throw new KExternalRfidAPIException("Inventory filter memory bank specified!");
                             }
                         }
-                        MatchFilterMask = this.reader.writeTagFiltered(adr2, membank, i, filterSizeBits, filterData, 0, 2, kpwd2.length() / 4, kpwd2);
+                        MatchFilterMask = this.reader.writeTagFiltered(adr2, membank, i, filterSizeBits, filterData, 0, 0, kpwd2.length() / 4, kpwd2);
                         rc.tagID = filterData;
                     }
                     // If the kill password write fails, the access password is not attempted.
@@ -853,7 +853,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                     String kpwd4 = kpwd3.substring(kpwd3.length() - 8);
                     boolean MatchFilterMask2 = true;
                     if (filterBank == KExternalRfidAPI.MemoryBank.NONE) {
-                        MatchFilterMask2 = this.reader.writeTag(adr2, 0, 0, kpwd4.length() / 4, kpwd4);
+                        MatchFilterMask2 = this.reader.writeTag(adr2, 0, 2, kpwd4.length() / 4, kpwd4);
                     } else {
                         int membank2 = 0;
                         if (filterBank != KExternalRfidAPI.MemoryBank.Reserved) {
@@ -876,7 +876,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                                 throw new KExternalRfidAPIException("Inventory filter memory bank specified!");
                             }
                         }
-                        MatchFilterMask2 = this.reader.writeTagFiltered(adr2, membank2, i, filterSizeBits, filterData, 0, 0, kpwd4.length() / 4, kpwd4);
+                        MatchFilterMask2 = this.reader.writeTagFiltered(adr2, membank2, i, filterSizeBits, filterData, 0, 2, kpwd4.length() / 4, kpwd4);
                         rc.tagID = filterData;
                     }
                     if (!MatchFilterMask2) {
@@ -1109,7 +1109,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                 }
                 if (writeAddress % 2 == 1) {
                     throw new KExternalRfidAPIException("Write address must be multiple of 2!");
-                } else if (writeValue.length() % 4 == 1) {
+                } else if (writeValue.length() % 4 != 0) {
                     throw new KExternalRfidAPIException("Write length must be multiple of 2 bytes!");
                 } else {
                     String address2 = "00000000" + address;
