@@ -46,7 +46,7 @@ public abstract class ModuleDetector {
 	 * Opens the transport and probes at 115200 first, then 9600; returns a ModuleInfo even when
 	 * nothing answers, with moduleType left at MODOULE_NONE.
 	 */
-	static ModuleInfo detectModule(ReaderTransport ts) throws OpResult {
+	public static ModuleInfo detectModule(ReaderTransport ts) throws OpResult {
 		//0xFF 0x00 0x03 0x1D 0x0C
 		final byte[] selectCMD = new byte[]{(byte) 0xFF, 0x00, 0x03, 0x1D, 0x0C};
 		//0xAA 0x00 0x45 0x1D 0x4A
@@ -115,7 +115,7 @@ public abstract class ModuleDetector {
 
 			int deviceNameSum = 0;
 			for(int j = 0; j < msgLen + 7; j++){
-				deviceNameSum += targets[i];
+				deviceNameSum += targets[j];
 			}
 			// An all-zero sum over the reply aborts detection with OpResult.
 			if(deviceNameSum == 0)
@@ -195,7 +195,7 @@ public abstract class ModuleDetector {
 	 * Same probe as detectModule, but it does not open the transport or send the sleep command, so
 	 * the caller must pass an open transport.
 	 */
-	static ModuleInfo detectModuleFast(ReaderTransport ts) throws OpResult {
+	public static ModuleInfo detectModuleFast(ReaderTransport ts) throws OpResult {
 		//0xFF 0x00 0x03 0x1D 0x0C
 		final byte[] selectCMD = new byte[]{(byte) 0xFF, 0x00, 0x03, 0x1D, 0x0C};
 		byte[] targets = new byte[40];
@@ -245,7 +245,7 @@ public abstract class ModuleDetector {
 
 			int deviceNameSum = 0;
 			for(int j = 0; j < msgLen + 7; j++){
-				deviceNameSum += targets[i];
+				deviceNameSum += targets[j];
 			}
 			if(deviceNameSum == 0)
 				throw new OpResult("blue set happend error\uff0creboot");

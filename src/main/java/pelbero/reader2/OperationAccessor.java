@@ -2,7 +2,7 @@ package pelbero.reader2;
 
 import pelbero.reader.ParamException;
 import pelbero.reader2.ParamTable.ValueAccessor;
-import pelbero.transport.TransportException;
+import rfid.transport.TransportException;
 
 class OperationAccessor   
     implements ValueAccessor

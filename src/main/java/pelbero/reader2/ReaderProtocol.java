@@ -3,7 +3,7 @@ package pelbero.reader2;
 import com.honeywell.rfidservice.utils.Log;
 
 import pelbero.reader.BytesUtil;
-import rfid.common.ErrorInfo.ErrorCode;
+import pelbero.reader.OpResult.ErrorCode;
 import pelbero.reader.ParamException;
 import pelbero.reader.Region;
 import rfid.logging.Logger;
@@ -414,7 +414,7 @@ public class ReaderProtocol
 					}
 					default:
 					{
-						int ret = data[14] << 24 | data[15] << 16 | data[16] << 8 | (data[17] & 0xFF);
+						int ret = data[14] << 24 | (data[15] & 0xFF) << 16 | (data[16] & 0xFF) << 8 | (data[17] & 0xFF);
 						return ret;
 					}
 				}
@@ -1739,8 +1739,8 @@ public class ReaderProtocol
 						{
 							if (n != 0)
 							{
-								bts.add((byte) (((ParamId.SELECT_FILTER_DATA.getCode() + 1 & 0xFF00) >> 8)));
-								bts.add((byte) (ParamId.SELECT_FILTER_DATA.getCode() + 1 & 0xFF));
+								bts.add((byte) (((ParamId.SELECT_FILTER_DATA.getCode() + n & 0xFF00) >> 8)));
+								bts.add((byte) (ParamId.SELECT_FILTER_DATA.getCode() + n & 0xFF));
 							}
 							bts.add(temp[n * 4]);
 							bts.add(temp[n * 4 + 1]);
@@ -2160,7 +2160,7 @@ public class ReaderProtocol
 		try
 		{
 			Response response = null;
-			transport.write(frame, 0, frame.length);
+			if (noResponse) transport.write(frame, 0, frame.length);
 			if (!noResponse)
 			{
 				response = new Response();

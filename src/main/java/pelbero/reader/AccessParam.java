@@ -1,0 +1,7 @@
+package pelbero.reader;
+
+/**
+ * Base of the parameters of a tag access.
+ */
+public class AccessParam {
+}

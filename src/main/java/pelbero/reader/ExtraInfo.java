@@ -1,0 +1,7 @@
+package pelbero.reader;
+
+/**
+ * Further facts about a detected module.
+ */
+public class ExtraInfo {
+}

@@ -1,0 +1,4 @@
+package pelbero.reader;
+
+public interface HexValue {
+}

@@ -1,0 +1,4 @@
+package pelbero.reader;
+
+public abstract class MaskBase {
+}

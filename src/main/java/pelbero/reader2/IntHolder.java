@@ -1,0 +1,6 @@
+package pelbero.reader2;
+
+public class IntHolder
+{
+    public int value;
+}
