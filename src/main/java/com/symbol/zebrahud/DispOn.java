@@ -1,14 +1,14 @@
 package com.symbol.zebrahud;
 
-import pelbero.T2.a;
-import pelbero.T2.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * JSON model holding the display-on flag as a string.
  */
 public final class DispOn {
-    @a
-    @c("disp_on")
+    @Expose
+    @SerializedName("disp_on")
     private String displayOn = "false";
 
     final public boolean getDisplayOn() {

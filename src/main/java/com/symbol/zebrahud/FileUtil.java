@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import pelbero.N.b;
+import androidx.core.content.ContextCompat;
 
 class FileUtil {
 
@@ -25,7 +25,7 @@ class FileUtil {
     static private boolean hasReadPermissions(Context context) {
         if (context == null) return false;
 
-        return (b.checkSelfPermission(
+        return (ContextCompat.checkSelfPermission(
             context, Manifest.permission.READ_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED);
     }
@@ -35,7 +35,7 @@ class FileUtil {
     static boolean hasWritePermissions(Context context) {
         if (context == null) return false;
 
-        return (b.checkSelfPermission(
+        return (ContextCompat.checkSelfPermission(
                 context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED);
     }

@@ -2,7 +2,7 @@ package com.symbol.zebrahud;
 
 import java.util.ArrayList;
 
-import pelbero.t5.l;
+import kotlin.collections.CollectionsKt;
 
 public final class HudKt {
     /**
@@ -29,5 +29,5 @@ public final class HudKt {
     /**
      * Device brands accepted by this module.
      */
-    static final ArrayList<String> ALLOWED_BRANDS = l.c(new String[]{"Zebra", "Symbol"});
+    static final ArrayList<String> ALLOWED_BRANDS = CollectionsKt.arrayListOf(new String[]{"Zebra", "Symbol"});
 }

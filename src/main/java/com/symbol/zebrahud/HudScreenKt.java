@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.f;
+import androidx.constraintlayout.widget.Guideline;
 
 import com.symbol.zebrahudservice.R;
 
@@ -25,10 +25,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import pelbero.G5.k;
-import pelbero.M5.d;
-import pelbero.N.b;
-import pelbero.e0.i;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.TextViewCompat;
 
 public final class HudScreenKt {
 
@@ -54,7 +54,7 @@ public final class HudScreenKt {
         } catch (Exception e) {
             // Any parse failure, including null or empty strings, uses the given color resource
             // instead.
-            color = b.getColor(activity, fall);
+            color = ContextCompat.getColor(activity, fall);
         }
 
         return color;
@@ -66,16 +66,16 @@ public final class HudScreenKt {
                                           throws RemoteException, IOException {
 
         // Init the layouts from an external file source.
-        k.g(activity, "activity");
-        k.g(hud, "hud");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(hud, "hud");
 
         ScreenData jimLayout = null;
         // The optional layout is parsed first and passed as parent to the main layout; if the main
         // one fails to parse, jimLayout becomes null even when the optional one parsed.
-        if (optLayoutFile != null && !d.d(optLayoutFile))
+        if (optLayoutFile != null && !StringsKt.isBlank(optLayoutFile))
             jimLayout = ScreenDataKt.createScreenData(optLayoutFile, null);
 
-        if (layoutFile != null && !d.d(layoutFile))
+        if (layoutFile != null && !StringsKt.isBlank(layoutFile))
             jimLayout = ScreenDataKt.createScreenData(layoutFile, jimLayout);
 
         // Inflate the HUD view from the jim layout.
@@ -83,19 +83,19 @@ public final class HudScreenKt {
         if (hudView == null) return null;
 
         View linearView = hudView.findViewById(R.id.constraint);
-        k.b(linearView, "hudView.findViewById(R.id.constraint)");
+        Intrinsics.checkNotNullExpressionValue(linearView, "hudView.findViewById(R.id.constraint)");
         ConstraintLayout linearLayout = (ConstraintLayout) linearView;
 
         // set the background frame color
-        if (k.a(true, (Object)(jimLayout != null ? jimLayout.getShowFrame() : null))
-            && (jimLayout.getFrameColor() != null && !d.d(jimLayout.getFrameColor()))) {
+        if (Intrinsics.areEqual(true, (Object)(jimLayout != null ? jimLayout.getShowFrame() : null))
+            && (jimLayout.getFrameColor() != null && !StringsKt.isBlank(jimLayout.getFrameColor()))) {
 
             String color = jimLayout.getFrameColor();
             linearLayout.setBackgroundColor(parseColor(
                 activity, (color == null) ? "" : color, android.R.color.black));
 
         }
-        else if (k.a(false, (Object)(jimLayout != null ? jimLayout.getShowFrame() : null))) {
+        else if (Intrinsics.areEqual(false, (Object)(jimLayout != null ? jimLayout.getShowFrame() : null))) {
 
             // Remove paddings
             linearLayout.setPadding(0,0,0,0);
@@ -105,15 +105,15 @@ public final class HudScreenKt {
         boolean splashModified = false;
         // An empty file directory falls back to the home directory, which itself may be an empty
         // string.
-        if (fileDir == null || d.d(fileDir))
+        if (fileDir == null || StringsKt.isBlank(fileDir))
             fileDir = FileUtil.getHomeDirectory(activity);
 
         String filePath = new File(fileDir).getAbsolutePath();
         // Relative image names in the layout are resolved against this path.
-        if (filePath == null || d.d(filePath))
+        if (filePath == null || StringsKt.isBlank(filePath))
             filePath = ".";
 
-        if (splashImage != null && !d.d(splashImage)) {
+        if (splashImage != null && !StringsKt.isBlank(splashImage)) {
 
             ImageView imageView = new ImageView(activity);
             imageView.setId(View.generateViewId());
@@ -147,12 +147,12 @@ public final class HudScreenKt {
             // set the %percentage % of the guideline
             float index = guideline.component3();
 
-            ConstraintLayout.b guidelineParams = new ConstraintLayout.b(
+            ConstraintLayout.LayoutParams guidelineParams = new ConstraintLayout.LayoutParams(
                 (isVertical) ? 0 : -1, (isVertical) ? -1 : 0);
 
-            guidelineParams.S = isVertical ? 1 : 0;
-            guidelineParams.c = index;
-            View guidelineView = new f(activity);
+            guidelineParams.orientation = isVertical ? 1 : 0;
+            guidelineParams.guidePercent = index;
+            View guidelineView = new Guideline(activity);
             guidelineView.setId(View.generateViewId());
             guidelineView.setLayoutParams(guidelineParams);
 
@@ -172,15 +172,15 @@ public final class HudScreenKt {
             int left = widgetParsed.component5();
 
             // layout_constraint* attributes.
-            ConstraintLayout.b lp =
-                new ConstraintLayout.b(0, 0);
+            ConstraintLayout.LayoutParams lp =
+                new ConstraintLayout.LayoutParams(0, 0);
 
             // Top, bottom, right and left map to guideline view IDs; an index without a guideline
             // yields 0.
-            lp.d = getGuidelineViewID(top, guideLineTable);
-            lp.g = getGuidelineViewID(bot, guideLineTable);
-            lp.h_3 = getGuidelineViewID(right, guideLineTable);
-            lp.k = getGuidelineViewID(left, guideLineTable);
+            lp.topToTop = getGuidelineViewID(top, guideLineTable);
+            lp.bottomToBottom = getGuidelineViewID(bot, guideLineTable);
+            lp.rightToRight = getGuidelineViewID(right, guideLineTable);
+            lp.leftToLeft = getGuidelineViewID(left, guideLineTable);
 
             // Create a text UI element.
             AppCompatTextView textview =
@@ -198,7 +198,7 @@ public final class HudScreenKt {
                 view.setId(View.generateViewId());
                 view.setLayoutParams(lp);
 
-                if (!d.d(widget.getColorBack())) {
+                if (!StringsKt.isBlank(widget.getColorBack())) {
                     String colorBack = widget.getColorBack();
                     view.setBackgroundColor(parseColor(
                         activity, colorBack, android.R.color.black));
@@ -208,7 +208,7 @@ public final class HudScreenKt {
                 if (textview != null) {
                     // Horizontal gravity comes from the widget; vertical centering is always
                     // added.
-                    i.h(textview, 1);
+                    TextViewCompat.setAutoSizeTextTypeWithDefaults(textview, 1);
 
                     Integer gravity = 0;
                     switch (widget.getGravity()) {
@@ -249,7 +249,7 @@ public final class HudScreenKt {
                     for (String ext : bitmapExtensions) {
                         // Data ending in a known image extension is loaded as a file under
                         // filePath; anything else is treated as Base64 image data.
-                        if (d.c(widget.getData(), ext, false, 2, null)) {
+                        if (StringsKt.endsWith(widget.getData(), ext, false)) {
                             extension = ext;
                             break;
                         }
@@ -305,7 +305,7 @@ public final class HudScreenKt {
 
     // Draws an image from bitmap.
     public static final byte[] hudScreenImage(final Hud hud, Bitmap imagebitmap) throws RemoteException, IOException {
-        k.g(hud, "hud");
+        Intrinsics.checkNotNullParameter(hud, "hud");
 
         // A null bitmap clears the display and returns null.
         if (imagebitmap == null) {
@@ -330,7 +330,7 @@ public final class HudScreenKt {
 
     // Draws a message layout.
     public static final byte[] hudScreenMessage(final Hud hud, String title, String message) throws RemoteException, IOException {
-        k.g(hud, "hud");
+        Intrinsics.checkNotNullParameter(hud, "hud");
 
         // Only when both texts are null is the display cleared; an empty pair still sends the
         // layout with its defaults.
@@ -342,14 +342,14 @@ public final class HudScreenKt {
 
         final View hudView = hud.createHudView(R.layout.hud_message);
         if (hudView != null) {
-            if (title != null && !d.d(title)) {
+            if (title != null && !StringsKt.isBlank(title)) {
                 TextView titleView = hudView.findViewById(R.id.header_text);
                 if (titleView != null) {
                     titleView.setText(title);
                 }
             }
 
-            if (message != null && !d.d(message)) {
+            if (message != null && !StringsKt.isBlank(message)) {
                 TextView msgView = hudView.findViewById(R.id.message_text);
                 if (msgView != null) {
                     msgView.setText(message);
@@ -364,13 +364,13 @@ public final class HudScreenKt {
 
     // App interrupted screen.
     public static final byte[] hudScreenAppInterrupted(Hud hud) throws RemoteException, IOException {
-        k.g(hud, "hud");
+        Intrinsics.checkNotNullParameter(hud, "hud");
 
         return hudScreenStatic(hud, R.layout.hud_app_interrupted);
     }
 
     public static final byte[] hudScreenStatic(Hud hud, int id) throws RemoteException, IOException {
-        k.g(hud, "hud");
+        Intrinsics.checkNotNullParameter(hud, "hud");
         // No null check here; the view from createHudView is passed to sendHudView as is.
         final View hudView = hud.createHudView(id);
 

@@ -2,32 +2,32 @@ package com.symbol.zebrahud;
 
 import java.util.List;
 
-import pelbero.T2.a;
-import pelbero.T2.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * JSON model for IMU readings with one-letter keys; the list fields stay null when absent, while
  * temperature defaults to 0.0.
  */
 public class ImuData {
-    @a
-    @c("A")
+    @Expose
+    @SerializedName("A")
     private List<Double> accelerometer = null;
 
-    @a
-    @c("G")
+    @Expose
+    @SerializedName("G")
     private List<Double> gyroscope = null;
 
-    @a
-    @c("M")
+    @Expose
+    @SerializedName("M")
     private List<Double> magnetometer = null;
 
-    @a
-    @c("Q")
+    @Expose
+    @SerializedName("Q")
     private List<Double> quaternion = null;
 
-    @a
-    @c("T")
+    @Expose
+    @SerializedName("T")
     private Double temperature = 0.0;
 
     public List<Double> getA() {

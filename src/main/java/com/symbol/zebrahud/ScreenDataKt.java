@@ -1,7 +1,7 @@
 package com.symbol.zebrahud;
 
-import pelbero.G5.k;
-import pelbero.S2.d;
+import kotlin.jvm.internal.Intrinsics;
+import com.google.gson.Gson;
 
 public final class ScreenDataKt {
 
@@ -15,12 +15,12 @@ public final class ScreenDataKt {
     public static final ScreenData createScreenData(String json, ScreenData parent) {
         // Any Gson parse error is logged and returns null, so parent is never applied in that
         // case.
-        k.g(json, "json");
+        Intrinsics.checkNotNullParameter(json, "json");
 
         ScreenData screenData = null;
         try {
-            screenData = (ScreenData)(new d().h(json, ScreenData.class));
-            k.b(screenData, "Gson().fromJson(json, ScreenData::class.java)");
+            screenData = (ScreenData)(new Gson().fromJson(json, ScreenData.class));
+            Intrinsics.checkNotNullExpressionValue(screenData, "Gson().fromJson(json, ScreenData::class.java)");
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
