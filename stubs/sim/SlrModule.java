@@ -28,8 +28,6 @@ public class SlrModule implements ReaderTransport {
     private final int moduleBaud;
     private int hostBaud;
     private boolean open;
-    private int readTimeout;
-    private int writeTimeout;
     private final Deque<Byte> input = new ArrayDeque<>();
     private final Map<String, byte[]> params = new HashMap<>();
     /** OEM parameters by id; unset reads as 0 */
@@ -50,11 +48,6 @@ public class SlrModule implements ReaderTransport {
         Gen2Tag tag = new Gen2Tag(epcHex, "", "");
         tags.add(tag);
         return tag;
-    }
-
-    /** the tags in the field; a test may remove some */
-    public List<Gen2Tag> getTags() {
-        return tags;
     }
 
     public boolean isOpen() {
@@ -86,14 +79,13 @@ public class SlrModule implements ReaderTransport {
         hostBaud = baudRate;
     }
 
+    /** the module answers at once: a read with nothing queued times out at once */
     @Override
     public void setReadTimeout(int timeout) {
-        readTimeout = timeout;
     }
 
     @Override
     public void setWriteTimeout(int timeout) {
-        writeTimeout = timeout;
     }
 
     @Override

@@ -334,10 +334,6 @@ public class DeviceAPI {
         return tag;
     }
 
-    public synchronized List<Gen2Tag> getTags() {
-        return new ArrayList<>(tags);
-    }
-
     public synchronized void clearTags() {
         tags.clear();
         round.clear();
