@@ -46,6 +46,12 @@ public class UsbRfidDevice extends UhfReader implements RfidDevice {
     }
 
     @Override
+    public synchronized boolean free() {
+        setTriggerListener(null);
+        return super.free();
+    }
+
+    @Override
     public void setRadioPower(boolean on) {
         getDeviceApi().setRadioPower(on);
     }

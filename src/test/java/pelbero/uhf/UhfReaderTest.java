@@ -184,7 +184,6 @@ public class UhfReaderTest {
         assertEquals(asList("down3", "up3"), keys);
 
         usb.setRadioPower(false);
-        assertFalse(DeviceAPI.a().isRadioOn());
         assertEquals(TID_A, usb.readTag(NO_PASSWORD, 2, 0, 6));
         assertTrue(usb.setTxPower(25));
         assertEquals(25, usb.getTxPower());

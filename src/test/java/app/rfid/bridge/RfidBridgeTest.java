@@ -142,47 +142,59 @@ public class RfidBridgeTest {
 
     @Test
     public void readerParametersAreReadAndSet() throws Exception {
-        connect(ConnectionType.INTERNAL, "");
-        String[][] values = {{"QValue", "6"}, {"Session", "2"}, {"BeepEnabled", "0"}, {"TxPower", "22"}, {"Region", "128"}};
-        for (String[] value : values) {
-            bridge.SetReaderParameter(ctx, value[0], value[1], "");
-            assertEquals(value[1], bridge.GetReaderParameter(ctx, value[0], ""));
+        new BlePeripheral("bt-params", "nRF52832", "V2.10");
+        for (ConnectionType type : ConnectionType.values()) {
+            connect(type, "bt-params");
+            String[][] values = {{"QValue", "6"}, {"Session", "2"}, {"BeepEnabled", "0"}, {"TxPower", "22"}, {"Region", "128"}};
+            for (String[] value : values) {
+                bridge.SetReaderParameter(ctx, value[0], value[1], "");
+                assertEquals(type + " " + value[0], value[1], bridge.GetReaderParameter(ctx, value[0], ""));
+            }
+            // the UHF module refuses power and region values out of its range; the Bluetooth reader holds any byte
+            if (type != ConnectionType.BLUETOOTH) {
+                assertEquals("Error setting new power value!", refusal(() -> {
+                    bridge.SetReaderParameter(ctx, "TxPower", "99", "");
+                    return null;
+                }));
+                assertEquals("Error setting new region value!", refusal(() -> {
+                    bridge.SetReaderParameter(ctx, "Region", "3", "");
+                    return null;
+                }));
+            }
+            assertEquals("Getting parameter Volume not supported!", refusal(() -> bridge.GetReaderParameter(ctx, "Volume", "")));
+            assertEquals("Setting parameter Volume not supported!", refusal(() -> {
+                bridge.SetReaderParameter(ctx, "Volume", "1", "");
+                return null;
+            }));
+            bridge.Disconnect(ctx, "");
         }
-        assertEquals("Error setting new power value!", refusal(() -> {
-            bridge.SetReaderParameter(ctx, "TxPower", "99", "");
-            return null;
-        }));
-        assertEquals("Error setting new region value!", refusal(() -> {
-            bridge.SetReaderParameter(ctx, "Region", "3", "");
-            return null;
-        }));
-        assertEquals("Getting parameter Volume not supported!", refusal(() -> bridge.GetReaderParameter(ctx, "Volume", "")));
-        assertEquals("Setting parameter Volume not supported!", refusal(() -> {
-            bridge.SetReaderParameter(ctx, "Volume", "1", "");
-            return null;
-        }));
     }
 
     @Test
     public void tagListReturnsEachTagOnceByReadBankAndFilter() throws Exception {
+        BlePeripheral peripheral = new BlePeripheral("bt-list", "nRF52832", "V2.10");
         DeviceAPI.a().addTag(EPC_A, TID_A, "1111222233334444");
         DeviceAPI.a().addTag(EPC_B, TID_B, "5555666677778888");
-        connect(ConnectionType.INTERNAL, "");
-
-        List<KExternalRfidTagInformation> tags = bridge.GetTagList(ctx, NONE, "", 0, 0, EPCID, 0, 0, "");
-        assertEquals(2, tags.size());
-        assertEquals(new TreeSet<>(asList(EPC_A, EPC_B)), ids(tags, false));
-        assertEquals("1", tags.get(0).antennaID);
-        assertEquals(-50.0, tags.get(0).rssi, 0.001);
-        assertEquals(new TreeSet<>(asList(TID_A, TID_B)), ids(bridge.GetTagList(ctx, NONE, "", 0, 0, MemoryBank.TID, 0, 0, ""), false));
-        assertEquals(new TreeSet<>(asList("22223333", "66667777")),
-                ids(bridge.GetTagList(ctx, NONE, "", 0, 0, MemoryBank.USER, 1, 2, ""), false));
-        assertEquals(new TreeSet<>(asList(EPC_A + "/" + TID_A.substring(4, 12), EPC_B + "/" + TID_B.substring(4, 12))),
-                ids(bridge.GetTagList(ctx, NONE, "", 0, 0, MemoryBank.EPCID_AND_TID, 4, 8, ""), true));
-        assertEquals(new TreeSet<>(asList(EPC_B + "/5555666677778888")),
-                ids(bridge.GetTagList(ctx, EPCID, "000000000002", 48, 0, MemoryBank.EPCID_AND_USER, 0, 4, ""), true));
-        assertEquals("Inventory only supports returning EPCID, TID, UserMemory or both!",
-                refusal(() -> bridge.GetTagList(ctx, NONE, "", 0, 0, MemoryBank.Reserved, 0, 0, "")));
+        peripheral.addTag(EPC_A, TID_A, "1111222233334444");
+        peripheral.addTag(EPC_B, TID_B, "5555666677778888");
+        for (ConnectionType type : ConnectionType.values()) {
+            connect(type, "bt-list");
+            List<KExternalRfidTagInformation> tags = bridge.GetTagList(ctx, NONE, "", 0, 0, EPCID, 0, 0, "");
+            assertEquals(type.name(), new TreeSet<>(asList(EPC_A, EPC_B)), ids(tags, false));
+            assertEquals(2, tags.size());
+            assertEquals("1", tags.get(0).antennaID);
+            assertEquals(-50.0, tags.get(0).rssi, 0.001);
+            assertEquals(new TreeSet<>(asList(TID_A, TID_B)), ids(bridge.GetTagList(ctx, NONE, "", 0, 0, MemoryBank.TID, 0, 0, ""), false));
+            assertEquals(new TreeSet<>(asList("22223333", "66667777")),
+                    ids(bridge.GetTagList(ctx, NONE, "", 0, 0, MemoryBank.USER, 1, 2, ""), false));
+            assertEquals(new TreeSet<>(asList(EPC_A + "/" + TID_A.substring(4, 12), EPC_B + "/" + TID_B.substring(4, 12))),
+                    ids(bridge.GetTagList(ctx, NONE, "", 0, 0, MemoryBank.EPCID_AND_TID, 4, 8, ""), true));
+            assertEquals(new TreeSet<>(asList(EPC_B + "/5555666677778888")),
+                    ids(bridge.GetTagList(ctx, EPCID, "000000000002", 48, 0, MemoryBank.EPCID_AND_USER, 0, 4, ""), true));
+            assertEquals("Inventory only supports returning EPCID, TID, UserMemory or both!",
+                    refusal(() -> bridge.GetTagList(ctx, NONE, "", 0, 0, MemoryBank.Reserved, 0, 0, "")));
+            bridge.Disconnect(ctx, "");
+        }
     }
 
     @Test
@@ -279,6 +291,12 @@ public class RfidBridgeTest {
         DeviceAPI.a().pressKey(1);
         DeviceAPI.a().releaseKey(1);
         assertEquals(asList("pressed", "released"), host.triggers);
+
+        bridge.Disconnect(ctx, "");
+        host.triggers.clear();
+        connect(ConnectionType.INTERNAL, "");
+        DeviceAPI.a().pressKey(1);
+        assertTrue(host.triggers.isEmpty());
     }
 
     @Test

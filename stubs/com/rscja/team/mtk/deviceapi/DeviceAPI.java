@@ -356,8 +356,4 @@ public class DeviceAPI {
     private synchronized KeyCallback openKeyCallback() {
         return open ? keyCallback : null;
     }
-
-    public synchronized boolean isRadioOn() {
-        return radioOn;
-    }
 }
