@@ -46,7 +46,7 @@ public class Gen2Tag {
 
     private void updateCrc() {
         int len = banks[1][1] >> 11;
-        banks[1][0] = Integer.parseInt(CodeUtil.checksum(hex(1, 1, 1 + len)), 16);
+        banks[1][0] = Integer.parseInt(CodeUtil.checksum(hex(1, 1, 2 + len)), 16);
     }
 
     private String hex(int bank, int from, int to) {

@@ -4,7 +4,6 @@
 // queued at once; a read with nothing queued times out at once.
 package sim;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,11 +17,12 @@ import rfid.transport.TransportException;
 
 public class SlrModule implements ReaderTransport {
 
-    private static final byte[] PREFIX = "Moduletech".getBytes(StandardCharsets.US_ASCII);
     private static final int OP_VERSION = 0x03;
     private static final int OP_GET_PROFILE = 0x6B;
     private static final int OP_SET_PROFILE = 0x9B;
     private static final int OP_SLRMO = 0xAA;
+    /** the status a module answers a command with that it does not know */
+    private static final int UNKNOWN_COMMAND = 0x0101;
 
     private final int moduleCode;
     private final int moduleBaud;
@@ -140,6 +140,10 @@ public class SlrModule implements ReaderTransport {
         } else if (op == OP_SLRMO && data.length >= 14) {
             int command = (data[10] & 0xFF) << 8 | (data[11] & 0xFF);
             byte[] body = slrmo(command, Arrays.copyOfRange(data, 12, data.length - 2));
+            if (body == null) {
+                reply(op, UNKNOWN_COMMAND, Arrays.copyOfRange(data, 0, 12));
+                return;
+            }
             byte[] out = new byte[12 + body.length];
             System.arraycopy(data, 0, out, 0, 12);
             System.arraycopy(body, 0, out, 12, body.length);
@@ -174,7 +178,7 @@ public class SlrModule implements ReaderTransport {
                 inventoryRunning = false;
                 return new byte[0];
             default:
-                return new byte[0];
+                return null;
         }
     }
 
@@ -244,12 +248,18 @@ public class SlrModule implements ReaderTransport {
         reply(OP_SLRMO, data);
     }
 
-    /** FF len op status(2) data CRC(2) */
     private void reply(int op, byte[] data) {
+        reply(op, 0, data);
+    }
+
+    /** FF len op status(2) data CRC(2) */
+    private void reply(int op, int status, byte[] data) {
         byte[] f = new byte[7 + data.length];
         f[0] = (byte) 0xFF;
         f[1] = (byte) data.length;
         f[2] = (byte) op;
+        f[3] = (byte) (status >> 8);
+        f[4] = (byte) status;
         System.arraycopy(data, 0, f, 5, data.length);
         int crc = crc(f, 1, data.length + 4);
         f[f.length - 2] = (byte) (crc >> 8);

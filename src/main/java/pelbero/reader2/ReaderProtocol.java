@@ -1660,6 +1660,7 @@ public class ReaderProtocol
 					case READ_PASSWORD:
 					case REGION:
 					case RFU:
+					case RFU2:
 					case SELECT_ADDRESS:
 					case SELECT_LENGTH:
 					case SELECT_OPTION:
@@ -1837,6 +1838,7 @@ public class ReaderProtocol
 					case READ_PASSWORD:
 					case REGION:
 					case RFU:
+					case RFU2:
 					case SELECT_ADDRESS:
 					case SELECT_LENGTH:
 					case SELECT_OPTION:
@@ -2206,9 +2208,9 @@ public class ReaderProtocol
 					do
 					{
 						tmp[i++] = (short) data[idx++];
-						tmp[i++] = (short) ((data[idx++] << 8) | (data[idx++]));
-						tmp[i++] = (short) ((data[idx++] << 8) | (data[idx++]));
-						tmp[i++] = (short) ((data[idx++] << 8) | (data[idx++]));
+						tmp[i++] = (short) ((data[idx++] & 0xFF) << 8 | (data[idx++] & 0xFF));
+						tmp[i++] = (short) ((data[idx++] & 0xFF) << 8 | (data[idx++] & 0xFF));
+						tmp[i++] = (short) ((data[idx++] & 0xFF) << 8 | (data[idx++] & 0xFF));
 						if (i == 13)
 						{
 							short t;
@@ -2238,9 +2240,9 @@ public class ReaderProtocol
 					do
 					{
 						tmp[i++] = (short) data[idx++];
-						tmp[i++] = (short) ((data[idx++] << 8) | (data[idx++]));
-						tmp[i++] = (short) ((data[idx++] << 8) | (data[idx++]));
-						tmp[i++] = (short) ((data[idx++] << 8) | (data[idx++]));
+						tmp[i++] = (short) ((data[idx++] & 0xFF) << 8 | (data[idx++] & 0xFF));
+						tmp[i++] = (short) ((data[idx++] & 0xFF) << 8 | (data[idx++] & 0xFF));
+						tmp[i++] = (short) ((data[idx++] & 0xFF) << 8 | (data[idx++] & 0xFF));
 					}
 					while (idx < data.length);
 				}
@@ -2256,9 +2258,9 @@ public class ReaderProtocol
 					do
 					{
 						tmp[i++] = (short) data[idx++];
-						tmp[i++] = (short) ((data[idx++] << 8) | (data[idx++]));
-						tmp[i++] = (short) ((data[idx++] << 8) | (data[idx++]));
-						tmp[i++] = (short) ((data[idx++] << 8) | (data[idx++]));
+						tmp[i++] = (short) ((data[idx++] & 0xFF) << 8 | (data[idx++] & 0xFF));
+						tmp[i++] = (short) ((data[idx++] & 0xFF) << 8 | (data[idx++] & 0xFF));
+						tmp[i++] = (short) ((data[idx++] & 0xFF) << 8 | (data[idx++] & 0xFF));
 					}
 					while (idx < data.length);
 				}
@@ -2530,7 +2532,8 @@ public class ReaderProtocol
 			}
 			else
 			{
-				response.appendData(response1.getData());
+				byte[] data = response1.getData();
+				response.appendData(Arrays.copyOfRange(data, Math.min(12, data.length), data.length));
 			}
 			if (response1.getStatus() != 0)
 			{

@@ -17,14 +17,14 @@ class TripleArrayAccessor implements ValueAccessor {
 		try {
 			short[] p = table.reader.getAntennaPower();
 			// A first element of 90 switches to the full per-port list from the table; otherwise
-			// elements 1 and 2 form a single entry for port 1.
+			// elements 1 to 3 form a single entry: port, read power, write power.
 			if (p[0] == 90)
 			{
 				retval = (PowerEntry[]) table
 						.readPath(ReaderPaths.PORT_POWER_LIST);
 			} else {
 				PowerEntry[] p1 = new PowerEntry[1];
-				p1[0] = new PowerEntry(1, p[1], p[2]);
+				p1[0] = new PowerEntry(p[1], p[2], p[3]);
 				retval = p1;
 			}
 		} catch (Exception e) {

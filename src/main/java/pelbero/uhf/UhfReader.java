@@ -75,7 +75,7 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
     Context context = null;
 
     /**
-     * The listener is called before the field changes, so a getState() call inside the callback
+     * The listener is called before the field changes, so a getConnectionState() call inside the callback
      * still returns the previous state.
      */
     private void setState(ConnectionState newState) {
@@ -374,8 +374,8 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
                 int epcLenth = this.epcLength * 2;
                 epcThis = Arrays.copyOfRange(receiveBuffer, epcStart, epcEnd);
 
-                // Anything past the first epcLength*2 chars is treated as TID; the text set here
-                // is overwritten below when an EPC of full length is also present.
+                // Anything past the first epcLength*2 chars is set as TID and as user data; the text
+                // set here is overwritten below when an EPC of full length is also present.
                 if (epcThis.length > epcLenth) {
                     char[] tidchar = Arrays.copyOfRange(epcThis, epcLenth, epcThis.length);
                     et.setTid(ByteUtil.toHexString(tidchar, tidchar.length));
@@ -770,7 +770,7 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
         char[] array = getDeviceApi().UHFGetFrequency_Ex();
         int mode = 0;
         // The module code and the public mode number are different; this table must stay the exact
-        // inverse of the one in setFrequencyMode2. Unknown codes pass through unchanged.
+        // inverse of the one in setRegion. Unknown codes pass through unchanged.
         if (array != null && array[0] == 0) {
             char code = array[1];
             switch (code) {
@@ -815,7 +815,7 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
     @Override
     public synchronized boolean setRegion(int param) {
         int mode = 0;
-        // The inverse of the getFrequencyMode2 table, for example public 128 becomes module code
+        // The inverse of the getRegion table, for example public 128 becomes module code
         // 7; unlisted values are sent as they are.
         switch (param) {
             case 1:

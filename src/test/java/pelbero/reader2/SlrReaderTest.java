@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import pelbero.reader.ModuleDetector;
 import pelbero.reader.ModuleDetector.ModuleType;
+import pelbero.reader.PowerEntry;
 import pelbero.reader.ReaderPaths;
 import pelbero.reader.Region;
 import rfid.persistent.PersistentTransport;
@@ -118,6 +120,30 @@ public class SlrReaderTest {
         assertArrayEquals(new Integer[] {902750, 915250}, (Integer[]) table.readPath(ReaderPaths.INIT_MODE_FREQUENCY));
         table.writePath(ReaderPaths.INIT_MODE_BLUE_NAME, "SLED-7");
         assertEquals("SLED-7", new String((byte[]) table.readPath(ReaderPaths.INIT_MODE_BLUE_NAME)));
+    }
+
+    @Test
+    public void antennaPowerRfu2AndFiftyChannelsReadBackAsWritten() throws Exception {
+        table.writePath(ReaderPaths.PERMA_ANTENNA_POWER, new short[] {1, 3000, 2800});
+        PowerEntry entry = ((PowerEntry[]) table.readPath(ReaderPaths.PERMA_ANTENNA_POWER))[0];
+        assertArrayEquals(new int[] {1, 3000, 2800}, new int[] {entry.port, entry.readPower, entry.writePower});
+        table.writePath(ReaderPaths.PERMA_ANTENNA_POWER, new short[] {1, 3000, 2800, 2, 2500, 2400, 3, 2000, 1900, 4, 1500, 1400});
+        short[] ports = reader.getAntennaPower();
+        // port byte, port, read power, write power per entry
+        assertArrayEquals(new short[] {1, 1, 3000, 2800, 3, 3, 2000, 1900, 2, 2, 2500, 2400, 4, 4, 1500, 1400},
+                Arrays.copyOfRange(ports, 1, ports.length));
+
+        table.writePath(ReaderPaths.INIT_MODE_RFU2, "9");
+        assertEquals(9, new RegionTable(reader).readPath(ReaderPaths.INIT_MODE_RFU2));
+
+        Integer[] channels = new Integer[50];
+        StringBuilder list = new StringBuilder();
+        for (int i = 0; i < channels.length; i++) {
+            channels[i] = 902750 + 500 * i;
+            list.append(i == 0 ? "" : ",").append(channels[i]);
+        }
+        table.writePath(ReaderPaths.INIT_MODE_FREQUENCY, list.toString());
+        assertArrayEquals(channels, (Integer[]) table.readPath(ReaderPaths.INIT_MODE_FREQUENCY));
     }
 
     private List<ReaderProtocol.TagRecord> readStream(RegionTable.ReadBuffer buffer, boolean[] quickRead) throws Exception {
