@@ -145,7 +145,9 @@ public class RfidBridgeTest {
         new BlePeripheral("bt-params", "nRF52832", "V2.10");
         for (ConnectionType type : ConnectionType.values()) {
             connect(type, "bt-params");
-            String[][] values = {{"QValue", "6"}, {"Session", "2"}, {"BeepEnabled", "0"}, {"TxPower", "22"}, {"Region", "128"}};
+            // other values per transport, so none is read back from the transport before it
+            int n = type.ordinal();
+            String[][] values = {{"QValue", "" + (6 + n)}, {"Session", "" + (1 + n)}, {"BeepEnabled", "0"}, {"TxPower", "" + (22 + n)}, {"Region", "128"}};
             for (String[] value : values) {
                 bridge.SetReaderParameter(ctx, value[0], value[1], "");
                 assertEquals(type + " " + value[0], value[1], bridge.GetReaderParameter(ctx, value[0], ""));
