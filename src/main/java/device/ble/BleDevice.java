@@ -2,6 +2,7 @@ package device.ble;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.os.SystemClock;
 
@@ -33,6 +34,7 @@ public class BleDevice extends BaseBleDevice implements BleReader {
   private String hardwareVersion=null;
   private int[] mainboardVersion=null;
   private Handler handler=null;
+  private HandlerThread handlerThread=null;
   private int forceMode=-1;
 
 
@@ -510,7 +512,12 @@ public class BleDevice extends BaseBleDevice implements BleReader {
   @Override
   public boolean init(Context context) {
     if (context == null) return false;
-    handler = new Handler(context.getMainLooper()) {
+    //connection states are handled on a thread of their own, so the wait and version queries after CONNECTED never block the main thread
+    if (handlerThread == null) {
+      handlerThread = new HandlerThread(logTag);
+      handlerThread.start();
+    }
+    handler = new Handler(handlerThread.getLooper()) {
       @Override
       public void handleMessage(Message msg) {
         Object content = msg.obj;

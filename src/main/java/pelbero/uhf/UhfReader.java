@@ -807,7 +807,7 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
             }
             return mode;
         } else {
-            Log.e(TAG, "getFrequencyMode() err :" + (int) array[0]);
+            Log.e(TAG, "getFrequencyMode() err :" + (array == null ? null : (int) array[0]));
             return -1;
         }
     }
@@ -866,7 +866,7 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
             int code = array[1];
             return code;
         } else {
-            Log.e(TAG, "getPower() err :" + (int) array[0]);
+            Log.e(TAG, "getPower() err :" + (array == null ? null : (int) array[0]));
             return -1;
         }
     }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.os.Handler;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -43,15 +43,21 @@ public class BleDeviceTest {
   private final BleDevice dev = BleDevice.getInstance();
   private final List<ConnectionState> states = new CopyOnWriteArrayList<>();
 
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
+  /** runs the connection states that the device's handler thread has queued */
+  private void idle() {
+    try {
+      Field handler = BleDevice.class.getDeclaredField("handler");
+      handler.setAccessible(true);
+      shadowOf(((Handler) handler.get(dev)).getLooper()).idle();
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
   }
 
   private void connect(String name) {
     assertTrue(dev.init(RuntimeEnvironment.getApplication()));
     states.clear();
     dev.connect(name, (state, info) -> states.add(state));
-    assertTrue(states.isEmpty());
     idle();
   }
 
@@ -76,7 +82,7 @@ public class BleDeviceTest {
   }
 
   @Test
-  public void connectsByNameOnTheMainLooperAndReconnectsWithTheSameCallback() {
+  public void connectsByNameAndReconnectsWithTheSameCallback() {
     new BlePeripheral("reader-1", "nRF52832", "V2.10");
     connect("reader-1");
     assertEquals(asList(ConnectionState.CONNECTING, ConnectionState.CONNECTED), states);
@@ -199,6 +205,7 @@ public class BleDeviceTest {
   public void triggerReachesTheListenerOnlyWhenEnabled() throws Exception {
     BlePeripheral peripheral = new BlePeripheral("trg", "nRF52832", "V2.10");
     connect("trg");
+    dev.setEnabled(false); // the bridge's tests leave it on
     List<String> keys = new CopyOnWriteArrayList<>();
     dev.setTriggerListener(new ScannerTriggerListener() {
       @Override

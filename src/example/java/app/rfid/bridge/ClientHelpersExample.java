@@ -43,10 +43,12 @@ public class ClientHelpersExample {
     public void run() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
 
-        // an image from a local HTTPS server with a self-signed certificate
+        // an image from a local HTTPS server whose certificate a local CA, trusted as one installed on the device, signed
+        HeldCertificate root = new HeldCertificate.Builder().certificateAuthority(0).build();
+        HttpClientHolderTest.trustOnly(root);
         MockWebServer web = new MockWebServer();
-        web.useHttps(new HandshakeCertificates.Builder().heldCertificate(new HeldCertificate.Builder().build())
-                .build().sslSocketFactory(), false);
+        web.useHttps(new HandshakeCertificates.Builder().heldCertificate(new HeldCertificate.Builder()
+                .addSubjectAlternativeName("127.0.0.1").signedBy(root).build(), root.certificate()).build().sslSocketFactory(), false);
         Bitmap icon = Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888);
         icon.eraseColor(Color.BLUE);
         ByteArrayOutputStream png = new ByteArrayOutputStream();

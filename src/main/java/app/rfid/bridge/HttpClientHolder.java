@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 
@@ -15,6 +16,7 @@ import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
+import okhttp3.internal.tls.OkHostnameVerifier;
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
@@ -23,17 +25,19 @@ public class HttpClientHolder {
     private static Picasso client;
 
 
-    //this is a hack to "disable" certificate validation
+    //server certificates are checked by the platform's trust manager
     final TrustManager[] trustAllCertificates =  new TrustManager[] {
             new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] x509Certificates, String s) {
+                final X509TrustManager platform = TrustAllManager.platformTrustManager();
 
+                @Override
+                public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+                    platform.checkClientTrusted(x509Certificates, s);
                 }
 
                 @Override
-                public void checkServerTrusted(X509Certificate[] x509Certificates, String s) {
-
+                public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+                    platform.checkServerTrusted(x509Certificates, s);
                 }
 
                 @Override
@@ -43,7 +47,7 @@ public class HttpClientHolder {
             }
     };
 
-    //builds the shared image loader on top of an HTTP client that accepts any certificate and host
+    //builds the shared image loader on top of an HTTP client that checks each certificate and host
     private HttpClientHolder (Context ctx) {
         OkHttpClient httpClient =null;
         try {
@@ -54,7 +58,7 @@ public class HttpClientHolder {
                     .hostnameVerifier(new HostnameVerifier() {
                                 @Override
                                 public boolean verify(String hostname, SSLSession session) {
-                                    return true;
+                                    return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                                 }
                             }
                     )

@@ -198,10 +198,12 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                     });
                     synchronized (this.connectLock) {
                         try {
-                            // Waits at most 35000 ms (35 s) for the CONNECTED callback. An
-                            // interrupt also ends the wait early, and then the result counter
-                            // alone decides whether Connect succeeds.
-                            this.connectLock.wait(35000);
+                            // Waits at most 35000 ms (35 s) for the CONNECTED callback, unless it
+                            // has come already. An interrupt also ends the wait early, and then
+                            // the result counter alone decides whether Connect succeeds.
+                            if (this.connectResult.get() < 0) {
+                                this.connectLock.wait(35000);
+                            }
                         } catch (Exception e) {
                         }
                     }
@@ -1026,6 +1028,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                     throw new KExternalRfidAPIException("StartInventory failed to initialize inventory operation!");
                 }
             } catch (Exception e2) {
+                this.inventoryActive = false;
                 try {
                     this.reader.setInventoryFilter(1, 0, 0, "00");
                 } catch (Exception e3) {
@@ -1163,17 +1166,24 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
     }
 
     /**
-     * Trigger events go straight to the listener set in Connect. The devices send them only after
-     * Connect has registered this bridge as their trigger listener.
+     * Trigger events go straight to the listener set in Connect. The devices may send them as soon
+     * as Connect has registered this bridge as their trigger listener, before the listener is set,
+     * and during Disconnect after it is cleared; such events are dropped.
      */
     @Override
     public void onScannerTriggerReleased(int count) {
-        this.eventsListener.ScannerTriggerReleased();
+        KExternalEventsInterfaceI listener = this.eventsListener;
+        if (listener != null) {
+            listener.ScannerTriggerReleased();
+        }
     }
 
     @Override
     public void onScannerTriggerPressed(int count) {
-        this.eventsListener.ScannerTriggerPressed();
+        KExternalEventsInterfaceI listener = this.eventsListener;
+        if (listener != null) {
+            listener.ScannerTriggerPressed();
+        }
     }
 
     @Override

@@ -43,13 +43,15 @@ public class WebSocketQueueClient extends WebSocketClient {
             }
             synchronized (lock) {
                 try {
-                    if (timeout <= 0) {
+                    if (!messages.isEmpty() || isClosed()) {
+                        //a message or the close came after the first check: nothing to wait for
+                    } else if (timeout <= 0) {
                         lock.wait();
                     } else {
                         lock.wait(timeout);
                     }
                 } catch (InterruptedException ie) {
-
+                    Thread.currentThread().interrupt();
                 }
             }
         }

@@ -272,7 +272,8 @@ public class RfidBridgeTest {
     @Test
     public void bluetoothReconnectsWhileConnectedAndTriggersReachTheHost() throws Exception {
         BlePeripheral peripheral = new BlePeripheral("bt-drop", "nRF52832", "V2.10");
-        connect(ConnectionType.BLUETOOTH, "bt-drop");
+        // on the main thread, as a host's screen calls it
+        bridge.Connect(ctx, null, ConnectionType.BLUETOOTH, "bt-drop", "", host);
         peripheral.pressTrigger();
         peripheral.releaseTrigger();
         waitFor(() -> host.triggers.size() == 2);

@@ -2,12 +2,15 @@ package app.rfid.bridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
@@ -66,5 +69,27 @@ public class WebSocketQueueClientTest {
         } catch (Exception e) {
             assertEquals("Websocket connection has been closed!", e.getMessage());
         }
+    }
+
+    @Test
+    public void aMessageArrivingBetweenTheCheckAndTheWaitIsNotWaitedFor() throws Exception {
+        WebSocketQueueClient client = new WebSocketQueueClient(new URI("ws://127.0.0.1:1"));
+        Field field = WebSocketQueueClient.class.getDeclaredField("lock");
+        field.setAccessible(true);
+        Object lock = field.get(client);
+        FutureTask<String> wait = new FutureTask<>(() -> client.waitForMessage(3000));
+        long start;
+        synchronized (lock) {
+            Thread waiter = new Thread(wait);
+            waiter.start();
+            // the waiter has found the queue empty and stands at the lock when the message comes
+            while (waiter.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(1);
+            }
+            start = System.nanoTime();
+            client.onMessage("late");
+        }
+        assertEquals("late", wait.get(5, TimeUnit.SECONDS));
+        assertTrue(System.nanoTime() - start < 1_500_000_000L);
     }
 }
