@@ -56,137 +56,140 @@ public abstract class ModuleDetector {
 		mf.mainboardType = MainboardType.MAINBOARD_NONE;
 		mf.moduleType = ModuleType.MODOULE_NONE;
 		ts.open();
-		ts.flush();
-		ts.setReadTimeout(3000);
-		ts.setWriteTimeout(3000);
+		try {
+			ts.flush();
+			ts.setReadTimeout(3000);
+			ts.setWriteTimeout(3000);
 
-		int[] baudRates = new int[]{115200, 9600};
+			int[] baudRates = new int[]{115200, 9600};
 
-		// Sends the sleep command at the first baud rate before the probe loop starts.
-		ts.setBaudRate(baudRates[0]);
-		mf.mainboardType = MainboardType.MAINBOARD_SERIAL;
+			// Sends the sleep command at the first baud rate before the probe loop starts.
+			ts.setBaudRate(baudRates[0]);
+			mf.mainboardType = MainboardType.MAINBOARD_SERIAL;
 
-		byte[] sleepCmd = {(byte)0xff, 0x0e, (byte)0xaa, 0x4D, 0x6f, 0x64, 0x75, 0x6c, 0x65, 0x74, 0x65, 0x63, 0x68, (byte)0xaa, 0x49, (byte)0xf3, (byte)0xbb, 0x03, (byte)0x91};
+			byte[] sleepCmd = {(byte)0xff, 0x0e, (byte)0xaa, 0x4D, 0x6f, 0x64, 0x75, 0x6c, 0x65, 0x74, 0x65, 0x63, 0x68, (byte)0xaa, 0x49, (byte)0xf3, (byte)0xbb, 0x03, (byte)0x91};
 
-		ts.write(sleepCmd, 0, sleepCmd.length);
+			ts.write(sleepCmd, 0, sleepCmd.length);
 
-		// Flushes once, after the first baud switch and wait, to drop bytes left over from the
-		// sleep command.
-		boolean needflush = true;
-		for(int i = 0; i < baudRates.length; i++){
+			// Flushes once, after the first baud switch and wait, to drop bytes left over from the
+			// sleep command.
+			boolean needflush = true;
+			for(int i = 0; i < baudRates.length; i++){
 
-			ts.setBaudRate(baudRates[i]);
+				ts.setBaudRate(baudRates[i]);
 
-			try{
-
-				// Gives the link 100 ms to settle after each baud rate change before writing.
-				Thread.sleep(100);
-			}catch(InterruptedException e){
-				e.printStackTrace();
-			}
-
-			try{
-				if(needflush){
-					ts.flush();
-					needflush = false;
-				}
-				// Writes up to three times in all while a read of the 5-byte header returns
-				// nothing.
-				int maxRetry = 2;
-				do{
-					ts.write(selectCMD, 0, selectCMD.length);
-				}while(ts.read(targets, 0, 5) <= 0 && (--maxRetry) >= 0);
-			}catch(OpResult oe){
-				// On an OpResult from the header probe, tries the alternate command; a 7-byte
-				// reply marks MODOULE_R902_M1S and stops probing.
-				ts.write(selectMicroModuleCMD, 0, selectMicroModuleCMD.length);
 				try{
-					ts.read(targets, 0, 7);
-					mf.moduleType = ModuleType.MODOULE_R902_M1S;
+
+					// Gives the link 100 ms to settle after each baud rate change before writing.
+					Thread.sleep(100);
+				}catch(InterruptedException e){
+					e.printStackTrace();
+				}
+
+				try{
+					if(needflush){
+						ts.flush();
+						needflush = false;
+					}
+					// Writes up to three times in all while a read of the 5-byte header returns
+					// nothing.
+					int maxRetry = 2;
+					do{
+						ts.write(selectCMD, 0, selectCMD.length);
+					}while(ts.read(targets, 0, 5) <= 0 && (--maxRetry) >= 0);
+				}catch(OpResult oe){
+					// On an OpResult from the header probe, tries the alternate command; a 7-byte
+					// reply marks MODOULE_R902_M1S and stops probing.
+					ts.write(selectMicroModuleCMD, 0, selectMicroModuleCMD.length);
+					try{
+						ts.read(targets, 0, 7);
+						mf.moduleType = ModuleType.MODOULE_R902_M1S;
+						break;
+					} catch (OpResult ne) {
+						continue;
+					}
+				}
+				// The second header byte gives the payload length; the remaining 2 + msgLen bytes are
+				// read starting at offset 5.
+				int msgLen = targets[1];
+				int i1 = ts.read(targets, 5, 2 + msgLen);
+
+				int deviceNameSum = 0;
+				for(int j = 0; j < msgLen + 7; j++){
+					deviceNameSum += targets[j];
+				}
+				// An all-zero sum over the reply aborts detection with OpResult.
+				if(deviceNameSum == 0)
+					throw new OpResult("blue set happend error\uff0creboot");
+
+				byte[] deviceName = new byte[27];
+
+				// The 27-byte array is copied and stored as VERSION only when the whole reply is
+				// exactly 27 bytes long.
+				if(msgLen + 7 == 27) {
+					System.arraycopy(targets, 0, deviceName, 0, 27);
+					ts.setParam("VERSION", deviceName);
+				}
+				// The module code is byte 9, so it needs i1 > 9; otherwise the next baud rate is
+				// tried.
+				if(i1 > 9){
+					switch(targets[9]){
+						case 0x00:
+							mf.moduleType = ModuleType.MODOULE_M5E;
+							break;
+						case 0x01:
+							mf.moduleType = ModuleType.MODOULE_M5E_C;
+							break;
+						case 0x18:
+							mf.moduleType = ModuleType.MODOULE_M6E;
+							break;
+						case 0x19:
+							mf.moduleType = ModuleType.MODOULE_M6E_PRC;
+							break;
+						case (byte)0xA0:
+							mf.moduleType = ModuleType.MODOULE_SLR1100;
+							break;
+						case (byte)0xA1:
+							mf.moduleType = ModuleType.MODOULE_SLR1200;
+							break;
+						case (byte)0xA2:
+							mf.moduleType = ModuleType.MODOULE_SLR3000;
+							break;
+						case (byte)0xA3:
+							mf.moduleType = ModuleType.MODOULE_SLR5100;
+							break;
+						case (byte)0xA4:
+							mf.moduleType = ModuleType.MODOULE_SLR5200;
+							break;
+						case (byte)0xA5:
+							mf.moduleType = ModuleType.MODOULE_SLR3100;
+							break;
+						case (byte)0xA7:
+							mf.moduleType = ModuleType.MODOULE_SLR3200;
+							break;
+						case (byte)0xA6:
+							mf.moduleType = ModuleType.MODOULE_SLR5300;
+							break;
+						case 0x20:
+							mf.moduleType = ModuleType.MODOULE_M6E_MICRO;
+							break;
+
+						default:
+							mf.moduleType = ModuleType.MODOULE_NONE;
+							break;
+					}
+
+					// The first reply carrying a module code ends the baud loop, even when the code is
+					// unknown.
 					break;
-				} catch (OpResult ne) {
-					continue;
 				}
 			}
-			// The second header byte gives the payload length; the remaining 2 + msgLen bytes are
-			// read starting at offset 5.
-			int msgLen = targets[1];
-			int i1 = ts.read(targets, 5, 2 + msgLen);
 
-			int deviceNameSum = 0;
-			for(int j = 0; j < msgLen + 7; j++){
-				deviceNameSum += targets[j];
+		} finally {
+			// these transports are left open after detection
+			if(!(ts instanceof PersistentTransport) && !(ts instanceof SharedTransport)){
+				ts.close();
 			}
-			// An all-zero sum over the reply aborts detection with OpResult.
-			if(deviceNameSum == 0)
-				throw new OpResult("blue set happend error\uff0creboot");
-
-			byte[] deviceName = new byte[27];
-
-			// The 27-byte array is copied and stored as VERSION only when the whole reply is
-			// exactly 27 bytes long.
-			if(msgLen + 7 == 27) {
-				System.arraycopy(targets, 0, deviceName, 0, 27);
-				ts.setParam("VERSION", deviceName);
-			}
-			// The module code is byte 9, so it needs i1 > 9; otherwise the next baud rate is
-			// tried.
-			if(i1 > 9){
-				switch(targets[9]){
-					case 0x00:
-						mf.moduleType = ModuleType.MODOULE_M5E;
-						break;
-					case 0x01:
-						mf.moduleType = ModuleType.MODOULE_M5E_C;
-						break;
-					case 0x18:
-						mf.moduleType = ModuleType.MODOULE_M6E;
-						break;
-					case 0x19:
-						mf.moduleType = ModuleType.MODOULE_M6E_PRC;
-						break;
-					case (byte)0xA0:
-						mf.moduleType = ModuleType.MODOULE_SLR1100;
-						break;
-					case (byte)0xA1:
-						mf.moduleType = ModuleType.MODOULE_SLR1200;
-						break;
-					case (byte)0xA2:
-						mf.moduleType = ModuleType.MODOULE_SLR3000;
-						break;
-					case (byte)0xA3:
-						mf.moduleType = ModuleType.MODOULE_SLR5100;
-						break;
-					case (byte)0xA4:
-						mf.moduleType = ModuleType.MODOULE_SLR5200;
-						break;
-					case (byte)0xA5:
-						mf.moduleType = ModuleType.MODOULE_SLR3100;
-						break;
-					case (byte)0xA7:
-						mf.moduleType = ModuleType.MODOULE_SLR3200;
-						break;
-					case (byte)0xA6:
-						mf.moduleType = ModuleType.MODOULE_SLR5300;
-						break;
-					case 0x20:
-						mf.moduleType = ModuleType.MODOULE_M6E_MICRO;
-						break;
-
-					default:
-						mf.moduleType = ModuleType.MODOULE_NONE;
-						break;
-				}
-
-				// The first reply carrying a module code ends the baud loop, even when the code is
-				// unknown.
-				break;
-			}
-		}
-
-		// these transports are left open after detection
-		if(!(ts instanceof PersistentTransport) && !(ts instanceof SharedTransport)){
-			ts.close();
 		}
 		return mf;
 	}

@@ -23,8 +23,8 @@ class OperationAccessor
         }
     }
     /**
-     * Transport and parameter errors are printed and swallowed, so the value is returned as if the
-     * write succeeded.
+     * Transport and parameter errors are rethrown as ReaderMessageException, so a failed write is
+     * not taken for a stored value.
      */
     public Object set(Object obj) 
         throws ReaderCodeException, ReaderMessageException, ReaderAssertException
@@ -33,11 +33,10 @@ class OperationAccessor
             table.reader.setProfile((Integer)obj);
         }catch (TransportException e)
         {
-            e.printStackTrace();
-            
+            throw new ReaderMessageException(e.getMessage());
         }catch (ParamException e)
         {
-            e.printStackTrace();
+            throw new ReaderMessageException(e.getMessage());
         }
         return obj;
     }

@@ -534,7 +534,7 @@ public class ReaderProtocol
 
 		public TagRecord getTag(int index)
 		{
-			if (index > tags.length)
+			if (index >= tags.length)
 				return null;
 			else
 			{
@@ -587,7 +587,7 @@ public class ReaderProtocol
 		{
 			if (tags == null)
 				return null;
-			if (index > tags.length)
+			if (index >= tags.length)
 				return null;
 			else
 			{
@@ -1461,6 +1461,8 @@ public class ReaderProtocol
 			catch (InterruptedException e1)
 			{
 				e1.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new ReaderMessageException("Interrupted while waiting for a reply");
 			}
 			try
 			{
@@ -1481,14 +1483,15 @@ public class ReaderProtocol
 			{
 
 				// sof is not at the first,so copy forward;
-				for (int i = 1; i < 6; i++)
+				for (int i = 1; i < 7; i++)
 
 				{
 					Log.e("honRfid", "FirmwareLoad_5300 bytes_Hexstr data:" + String.format("%02x", buf.data[i]));
 					if (buf.data[i] == (byte) 0xFF)
 					{
 						System.arraycopy(buf.data, i, buf.data, 0, 7 - i);
-						int iLen = (buf.data[i + 1] & 0xFF) + i;
+						// the i bytes that complete the 7-byte header; the data section is read below
+						int iLen = i;
 						if (7 - i + iLen > buf.data.length)
 						{
 							transport.clearInput();
@@ -1560,7 +1563,7 @@ public class ReaderProtocol
 		{
 			int file = buf.readInt(5);
 			throw new ReaderAssertException(String.format("Reader assert 0x%x at %s:%d", status,
-					new String(buf.data, 9, buf.writeIndex - 9), file));
+					new String(buf.data, 9, dataSectionLen - 4), file));
 		}
 		if (status != 0)
 		{
@@ -1866,7 +1869,7 @@ public class ReaderProtocol
 							strData = strData.substring(0, 16);
 						
 						if(strData.length()%4!=0)
-						   strData+=strData.substring(0, 4-strData.length()%4);
+						   strData+=(strData+strData+strData).substring(0, 4-strData.length()%4);
 						
 						for (int n = 0; n < strData.length() / 4; n++)// 4 bytes per chunk
 						{

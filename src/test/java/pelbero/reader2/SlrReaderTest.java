@@ -20,6 +20,7 @@ import pelbero.reader.PowerEntry;
 import pelbero.reader.ReaderPaths;
 import pelbero.reader.Region;
 import rfid.persistent.PersistentTransport;
+import rfid.transport.TransportException;
 import sim.SlrModule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +34,26 @@ public class SlrReaderTest {
         }
     }
 
-    private final SlrModule module = new SlrModule(0xA3, 115200);
+    /** a line that puts a stray byte before the module's next reply */
+    static class NoisyModule extends SlrModule {
+        boolean noise;
+
+        NoisyModule() {
+            super(0xA3, 115200);
+        }
+
+        @Override
+        public int read(byte[] buf, int off, int len) throws TransportException {
+            if (!noise) {
+                return super.read(buf, off, len);
+            }
+            noise = false;
+            buf[off] = 0x00;
+            return 1 + super.read(buf, off + 1, len - 1);
+        }
+    }
+
+    private final NoisyModule module = new NoisyModule();
     private ReaderProtocol reader;
     private RegionTable table;
 
@@ -78,6 +98,12 @@ public class SlrReaderTest {
         assertEquals(Region.Korea, table.readPath(ReaderPaths.PERMA_REGION));
         table.writePath(ReaderPaths.PERMA_REGION, null);
         assertEquals(Region.NA, table.readPath(ReaderPaths.PERMA_REGION));
+        // a reply whose start byte is not the first byte read, then the next reply
+        table.writePath(ReaderPaths.PERMA_REGION, Region.Korea);
+        module.noise = true;
+        assertEquals(Region.Korea, table.readPath(ReaderPaths.PERMA_REGION));
+        assertEquals(Region.Korea, table.readPath(ReaderPaths.PERMA_REGION));
+        table.writePath(ReaderPaths.PERMA_REGION, null);
 
         table.writePath(ReaderPaths.PERMA_FREQUENCY, new int[] {902750, 915250});
         table.writePath(ReaderPaths.PERMA_FREQUENCY_TIME, 200);
@@ -187,6 +213,8 @@ public class SlrReaderTest {
         assertEquals(0, table.readPath(ReaderPaths.INIT_MODE_POWER));
         assertEquals(-1, table.readPath(ReaderPaths.PERMA_WORK_PROFILE));
         assertEquals("unknown path " + ReaderPaths.PERMA_GEN2_SESSION, refusal(ReaderPaths.PERMA_GEN2_SESSION, 1));
+        module.close();
+        assertEquals("not open", refusal(ReaderPaths.PERMA_WORK_PROFILE, 2));
     }
 
     @Test
