@@ -75,11 +75,8 @@ class FileUtil {
             File file = new File(fileName);
             StringBuilder text = new StringBuilder();
 
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(file));
-
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
                 while ((line = br.readLine()) != null) text.append(line.trim());
-                br.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 return payload;

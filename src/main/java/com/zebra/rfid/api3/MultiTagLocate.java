@@ -145,7 +145,9 @@ public class MultiTagLocate {
         boolean event = false;
         boolean result = true;
         try{
-            readListsSemaphore.acquire();
+            // An interrupt from stop() must not end the wait without the permit, or the finally
+            // block would release a permit that was never taken.
+            readListsSemaphore.acquireUninterruptibly();
             if(isMultiTagLocatePerformingFlag)
             {
                 //Add new multi-tag-locate tags
@@ -243,6 +245,8 @@ public class MultiTagLocate {
 
         TagData[] arrMultiTagLocateTagInfoList = null;
 
+        // Drains under the same semaphore as filterTagList, so the queue is not changed meanwhile.
+        readListsSemaphore.acquireUninterruptibly();
         try{
             if(null!=multiTagLocateTagInfoList) {
                 // This drains at most maxTags entries from the head of the queue, oldest first.
@@ -262,6 +266,9 @@ public class MultiTagLocate {
             }
         }
         catch(Exception ex){}
+        finally {
+            readListsSemaphore.release();
+        }
         return arrMultiTagLocateTagInfoList;
     }
 

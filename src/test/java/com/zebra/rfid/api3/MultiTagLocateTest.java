@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.ArrayMap;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -91,6 +95,23 @@ public class MultiTagLocateTest {
         Antennas.SingulationControl control = new Antennas.SingulationControl();
         control.setSession(SESSION.SESSION_S2);
         return control;
+    }
+
+    @Test
+    public void theQueueIsNotDrainedWhileTheListsAreBeingChanged() throws Exception {
+        MultiTagLocate locate = reader(5).MultiTagLocate;
+        Field field = MultiTagLocate.class.getDeclaredField("readListsSemaphore");
+        field.setAccessible(true);
+        Semaphore lists = (Semaphore) field.get(locate);
+        // held as filterTagList holds it while it adds to the queue
+        lists.acquire();
+        FutureTask<TagData[]> drain = new FutureTask<>(() -> locate.getMultiTagLocateTagInfo(10));
+        new Thread(drain).start();
+        Thread.sleep(200);
+        assertFalse(drain.isDone());
+        lists.release();
+        assertEquals(0, drain.get(5, TimeUnit.SECONDS).length);
+        assertEquals(1, lists.availablePermits());
     }
 
     @Test
