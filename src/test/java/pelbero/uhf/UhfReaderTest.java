@@ -67,6 +67,8 @@ public class UhfReaderTest {
         assertFalse(reader.startInventory());
         Thread.sleep(400);
         assertTrue(reader.stopInventory());
+        // a read in hand at the stop still goes to this callback, not to the next inventory's
+        Thread.sleep(100);
         reader.setInventoryCallback(null);
         return new ConcurrentHashMap<>(seen);
     }
