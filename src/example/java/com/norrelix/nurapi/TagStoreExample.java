@@ -14,12 +14,12 @@ public class TagStoreExample {
             16, 0, -55, 0, 0, 0, 0, 0, 0, 0x00, 0x30, 52, 0x30, (byte) 0xE2, 0x00, 0x00, 0x02,
             16, 0, -48, 0, 0, 0, 0, 0, 0, 0x00, 0x30, 66, 0x30, (byte) 0xE2, 0x00, 0x00, 0x01};
         TagStore store = new TagStore();
-        int fresh = store.parseTags(new c(), payload, 0, payload.length, true, false);
+        int fresh = store.parseTags(new ReaderApi(), payload, 0, payload.length, true, false);
         System.out.println(fresh + " new tags");
         for (int index = 0; index < store.tagList.size(); index++) {
-            r tag = store.getByIndex(index);
-            System.out.println("tag " + tag.e() + " rssi " + tag.i() + " (before " + tag.o + "), scaled " + tag.c()
-                    + ", read again " + tag.i + " time(s)");
+            Tag tag = store.getByIndex(index);
+            System.out.println("tag " + tag.getKey() + " rssi " + tag.getRssi() + " (before " + tag.previousRssi + "), scaled " + tag.getScaleRSSI()
+                    + ", read again " + tag.repeatCount + " time(s)");
         }
     }
 }

@@ -4,65 +4,65 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
- * Keeps each tag twice: tagMap keyed by the tag's e() string for lookup and tagList in insertion
+ * Keeps each tag twice: tagMap keyed by the tag's getKey() string for lookup and tagList in insertion
  * order for index access; storeTag and clear keep both in step.
  */
 public class TagStore
 {
     private boolean decodeEnabled = true;
-    private c owner = null;
-    Hashtable tagMap = new Hashtable();
-    ArrayList tagList = new ArrayList();
+    private ReaderApi owner = null;
+    Hashtable<String, Tag> tagMap = new Hashtable<>();
+    ArrayList<Tag> tagList = new ArrayList<>();
 
     /**
      * Returns true only for a new key; a repeat key updates the stored object in place and returns
      * false, so callers count unique tags.
      */
-    public boolean storeTag(r tag)
+    public boolean storeTag(Tag tag)
     {
         synchronized (this)
         {
             if (containsTag(tag))
             {
-                r existing = getByKey(tag.e());
-                // Before overwriting, the previous h, c_3 and d are moved into m, n and o so the
-                // stored tag keeps one step of history; l is set to 2 here and to 1 for a fresh
-                // tag.
-                existing.l = 2;
-                existing.m = existing.h;
-                existing.n = existing.c_3;
-                existing.o = existing.d;
-                existing.h = tag.b();
-                existing.g = tag.c();
-                existing.e = tag.f();
-                existing.c_3 = tag.h();
-                existing.d = tag.i();
-                existing.b = tag.j();
-                if (tag.g() == null) {
-                    existing.p = null;
+                Tag existing = getByKey(tag.getKey());
+                // Before overwriting, the previous headerValue, reserved and rssi are moved into
+                // the previous* fields so the stored tag keeps one step of history; storeState is
+                // set to 2 here and to 1 for a fresh tag.
+                existing.storeState = 2;
+                existing.previousHeaderValue = existing.headerValue;
+                existing.previousReserved = existing.reserved;
+                existing.previousRssi = existing.rssi;
+                existing.headerValue = tag.getHeaderValue();
+                existing.scaleRSSI = tag.getScaleRSSI();
+                existing.rssiQuality = tag.getRssiQuality();
+                existing.reserved = tag.getReserved();
+                existing.rssi = tag.getRssi();
+                existing.flags = tag.getFlags();
+                if (tag.getUserData() == null) {
+                    existing.userData = null;
                 }
                 else {
                     // The byte array is reused when the length matches and reallocated otherwise,
                     // then copied, so the stored tag never shares the incoming tag's array.
-                    if (existing.p == null) existing.p = new byte[tag.g().length];
-                    else if (existing.p.length != tag.g().length) existing.p = new byte[tag.g().length];
-                    System.arraycopy(tag.g(), 0, existing.p,0,tag.g().length);
+                    if (existing.userData == null) existing.userData = new byte[tag.getUserData().length];
+                    else if (existing.userData.length != tag.getUserData().length) existing.userData = new byte[tag.getUserData().length];
+                    System.arraycopy(tag.getUserData(), 0, existing.userData,0,tag.getUserData().length);
                 }
                 // Counts how many times this key has been seen again after its first store.
-                ++existing.i;
+                ++existing.repeatCount;
                 return false;
             }
 
             // Only fills in the owner when the tag has none and this store has one.
-            if (tag.a() == null && owner != null) tag.k(owner);
+            if (tag.getOwner() == null && owner != null) tag.setOwner(owner);
 
-            this.tagMap.put(tag.e(), tag);
+            this.tagMap.put(tag.getKey(), tag);
             this.tagList.add(tag);
-            tag.l = 1;
+            tag.storeState = 1;
             // A new tag starts with its history fields equal to its current values.
-            tag.m = tag.h;
-            tag.n = tag.c_3;
-            tag.o = tag.d;
+            tag.previousHeaderValue = tag.headerValue;
+            tag.previousReserved = tag.reserved;
+            tag.previousRssi = tag.rssi;
             return true;
         }
     }
@@ -81,19 +81,19 @@ public class TagStore
      * These getters are not synchronized; tagList.get throws IndexOutOfBoundsException for an
      * index outside 0..size-1.
      */
-    public r getByIndex(int index)
+    public Tag getByIndex(int index)
     {
-        return (r)this.tagList.get(index);
+        return this.tagList.get(index);
     }
 
-    public r getByKey(String key)
+    public Tag getByKey(String key)
     {
-        return (r)this.tagMap.get(key);
+        return this.tagMap.get(key);
     }
 
-    public boolean containsTag(r tag)
+    public boolean containsTag(Tag tag)
     {
-        return this.containsKey(tag.e());
+        return this.containsKey(tag.getKey());
     }
 
     public boolean containsKey(String key)
@@ -107,7 +107,7 @@ public class TagStore
      * were new to the store. A record that would run past the buffer ends parsing early and
      * returns the count so far instead of throwing.
      */
-    public int parseTags(c src, byte[] inBuffer, int offset, int length, boolean notify, boolean runExtensionHandlers)
+    public int parseTags(ReaderApi src, byte[] inBuffer, int offset, int length, boolean notify, boolean runExtensionHandlers)
     {
         synchronized (this)
         {
@@ -131,7 +131,7 @@ public class TagStore
                     return tagCount;
                 }
 
-                int recordLength = o.a(inBuffer, offset + i);
+                int recordLength = PacketReader.readUnsignedByte(inBuffer, offset + i);
                 // The length byte plus recordLength must fit in the buffer; e.g. offset+i = 10,
                 // recordLength = 20 needs inBuffer.length >= 31.
                 if (offset + i + 1 + recordLength > inBuffer.length)
@@ -151,8 +151,8 @@ public class TagStore
 
                     reserved = inBuffer[offset + pos];
                     rssi = inBuffer[offset + i + 2];
-                    flags = o.d(inBuffer, offset + i + 3);
-                    rssiQuality = o.b(inBuffer, offset + i + 5);
+                    flags = PacketReader.readUnsignedShort(inBuffer, offset + i + 3);
+                    rssiQuality = PacketReader.readInt(inBuffer, offset + i + 5);
                     int typePos = i + 9;
                     if (runExtensionHandlers)
                     {
@@ -167,7 +167,7 @@ public class TagStore
                         recordLength -= 11;
                     }
 
-                    tagType = o.d(inBuffer, offset + typePos);
+                    tagType = PacketReader.readUnsignedShort(inBuffer, offset + typePos);
                     pos = typePos + 2;
                 }
                 else if (recordLength <= 1)
@@ -177,11 +177,11 @@ public class TagStore
 
                 if (notify)
                 {
-                    scaleRSSI = o.a(inBuffer, offset + pos);
+                    scaleRSSI = PacketReader.readUnsignedByte(inBuffer, offset + pos);
                     pos++;
                 }
 
-                int headerValue = o.a(inBuffer, offset + pos);
+                int headerValue = PacketReader.readUnsignedByte(inBuffer, offset + pos);
                 dataStart = pos + 1;
                 dataLength = recordLength - 1;
                 // extensionLength is carried over from earlier records when runExtensionHandlers
@@ -201,12 +201,12 @@ public class TagStore
                     // The decoded fields are only replaced when decoding returns data, so
                     // otherwise decodedReserved and encodedBitsize keep the previous record's
                     // values.
-                    c.j tagDecodedData = c.T(tagType, epc);
+                    ReaderApi.DecodedTagData tagDecodedData = ReaderApi.decodeTagData(tagType, epc);
                     if (tagDecodedData != null)
                     {
-                        epc = tagDecodedData.c;
-                        decodedReserved = tagDecodedData.a;
-                        encodedBitsize = tagDecodedData.b;
+                        epc = tagDecodedData.epc;
+                        decodedReserved = tagDecodedData.decodedReserved;
+                        encodedBitsize = tagDecodedData.encodedBitsize;
                     }
                 }
 
@@ -222,14 +222,14 @@ public class TagStore
                     userData = null;
                 }
 
-                r newTag;
+                Tag newTag;
                 if (notify)
                 {
-                    newTag = new r(src, flags, reserved, rssi, rssiQuality, tagType, scaleRSSI, headerValue, epc, userData, decodedReserved, encodedBitsize);
+                    newTag = new Tag(src, flags, reserved, rssi, rssiQuality, tagType, scaleRSSI, headerValue, epc, userData, decodedReserved, encodedBitsize);
                 }
                 else
                 {
-                    newTag = new r(src, headerValue, epc);
+                    newTag = new Tag(src, headerValue, epc);
                 }
 
                 // A duplicate key updates the stored tag and is not counted.

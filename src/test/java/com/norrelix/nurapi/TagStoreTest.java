@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class TagStoreTest {
 
-    private final c api = new c();
+    private final ReaderApi api = new ReaderApi();
     private final TagStore store = new TagStore();
 
     private static byte[] plain(int header, int... epc) {
@@ -54,30 +54,30 @@ public class TagStoreTest {
     public void plainRecordsGiveOneTagEach() {
         byte[] payload = join(plain(0x30, 0xE2, 0x00, 0x11, 0x22), plain(0x31, 0xAB, 0xCD));
         assertEquals(2, store.parseTags(api, payload, 0, payload.length, false, false));
-        assertEquals("E2001122", store.getByIndex(0).e());
-        assertEquals(0x30, store.getByIndex(0).b());
-        assertEquals(0x31, store.getByKey("ABCD").b());
-        assertSame(api, store.getByIndex(1).a());
+        assertEquals("E2001122", store.getByIndex(0).getKey());
+        assertEquals(0x30, store.getByIndex(0).getHeaderValue());
+        assertEquals(0x31, store.getByKey("ABCD").getHeaderValue());
+        assertSame(api, store.getByIndex(1).getOwner());
     }
 
     @Test
     public void notificationRecordsFillTheReadFieldsWithAndWithoutExtensionData() {
         byte[] payload = notification(-60, 0x3000, new int[] {0xE2, 0x01}, null);
         assertEquals(1, store.parseTags(api, payload, 0, payload.length, true, false));
-        r tag = store.getByKey("E201");
-        assertEquals(-60, tag.i());
-        assertEquals(7, tag.h());
-        assertEquals(0x1234, tag.j());
-        assertEquals(0x01020304, tag.f());
-        assertEquals(77, tag.c());
-        assertNull(tag.g());
+        Tag tag = store.getByKey("E201");
+        assertEquals(-60, tag.getRssi());
+        assertEquals(7, tag.getReserved());
+        assertEquals(0x1234, tag.getFlags());
+        assertEquals(0x01020304, tag.getRssiQuality());
+        assertEquals(77, tag.getScaleRSSI());
+        assertNull(tag.getUserData());
 
         payload = notification(-45, 0x3200, new int[] {0x00, 0x05, 0xE2, 0x02}, new int[] {0xBE, 0xEF});
         assertEquals(1, store.parseTags(api, payload, 0, payload.length, true, true));
         tag = store.getByKey("E202");
-        assertEquals(-45, tag.i());
-        assertArrayEquals(new byte[] {(byte) 0xBE, (byte) 0xEF}, tag.g());
-        assertEquals(0x3200, tag.f);
+        assertEquals(-45, tag.getRssi());
+        assertArrayEquals(new byte[] {(byte) 0xBE, (byte) 0xEF}, tag.getUserData());
+        assertEquals(0x3200, tag.tagType);
     }
 
     @Test
@@ -86,12 +86,12 @@ public class TagStoreTest {
         byte[] again = notification(-40, 0, new int[] {0xE2, 0x01}, new int[] {0x02, 0x03});
         byte[] payload = join(first, again);
         assertEquals(1, store.parseTags(api, payload, 0, payload.length, true, true));
-        r tag = store.getByKey("E201");
-        assertEquals(-40, tag.i());
-        assertEquals(-60, tag.o);
-        assertEquals(1, tag.i);
-        assertEquals(2, tag.l);
-        assertArrayEquals(new byte[] {0x02, 0x03}, tag.g());
+        Tag tag = store.getByKey("E201");
+        assertEquals(-40, tag.getRssi());
+        assertEquals(-60, tag.previousRssi);
+        assertEquals(1, tag.repeatCount);
+        assertEquals(2, tag.storeState);
+        assertArrayEquals(new byte[] {0x02, 0x03}, tag.getUserData());
     }
 
     @Test
@@ -100,7 +100,7 @@ public class TagStoreTest {
         assertEquals(1, store.parseTags(api, payload, 0, payload.length + 10, false, false));
         assertTrue(store.containsKey("E201"));
         assertFalse(store.containsKey("01"));
-        assertEquals("E201", store.getByIndex(0).e());
+        assertEquals("E201", store.getByIndex(0).getKey());
         store.clear();
         assertFalse(store.containsKey("E201"));
         assertNull(store.getByKey("E201"));

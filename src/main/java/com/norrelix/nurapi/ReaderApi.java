@@ -5,20 +5,20 @@ import java.util.Arrays;
 /**
  * The reader API object; decodes the data of inventory records.
  */
-public class c
+public class ReaderApi
 {
     /** decoded record data: the XPC words and the EPC that follows them */
-    public static class j
+    public static class DecodedTagData
     {
-        int a;
-        int b;
-        byte[] c;
+        int decodedReserved;
+        int encodedBitsize;
+        byte[] epc;
 
-        j(int a, int b, byte[] c)
+        DecodedTagData(int decodedReserved, int encodedBitsize, byte[] epc)
         {
-            this.a = a;
-            this.b = b;
-            this.c = c;
+            this.decodedReserved = decodedReserved;
+            this.encodedBitsize = encodedBitsize;
+            this.epc = epc;
         }
     }
 
@@ -27,7 +27,7 @@ public class c
      * and with W1's XEB bit (0x8000) set also XPC_W2; both are taken off the EPC. Null when there is
      * nothing to decode.
      */
-    static j T(int tagType, byte[] epc)
+    static DecodedTagData decodeTagData(int tagType, byte[] epc)
     {
         if ((tagType & 0x0200) == 0 || epc.length < 2)
         {
@@ -36,8 +36,8 @@ public class c
         int w1 = (epc[0] & 0xFF) << 8 | (epc[1] & 0xFF);
         if ((w1 & 0x8000) != 0 && epc.length >= 4)
         {
-            return new j(w1, (epc[2] & 0xFF) << 8 | (epc[3] & 0xFF), Arrays.copyOfRange(epc, 4, epc.length));
+            return new DecodedTagData(w1, (epc[2] & 0xFF) << 8 | (epc[3] & 0xFF), Arrays.copyOfRange(epc, 4, epc.length));
         }
-        return new j(w1, 0, Arrays.copyOfRange(epc, 2, epc.length));
+        return new DecodedTagData(w1, 0, Arrays.copyOfRange(epc, 2, epc.length));
     }
 }
