@@ -40,7 +40,7 @@ import rfid.reader.ScannerTriggerListener;
  */
 public class RfidBridge extends KExternalEventsHandler implements KExternalRfidAPI, ScannerTriggerListener {
     private static SoundPool soundPool;
-    private static HashMap soundIds = new HashMap();
+    private static HashMap<Integer, Integer> soundIds = new HashMap<>();
     private static AudioManager audioManager;
     private static float volumeLevel;
     private KExternalEventsInterfaceI eventsListener = null;
@@ -95,14 +95,13 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
         }
     }
 
-    private void setRadioPower(boolean z) {
+    private void setRadioPower(boolean on) {
         RfidDevice rfidDevice = this.bluetoothDevice;
         if (rfidDevice != null) {
-            rfidDevice.setRadioPower(z);
+            rfidDevice.setRadioPower(on);
         }
-        UsbRfidDevice usbRfidDevice = this.usbDevice;
-        if (usbRfidDevice != null) {
-            usbRfidDevice.setRadioPower(z);
+        if (this.usbDevice != null) {
+            this.usbDevice.setRadioPower(on);
         }
     }
 
@@ -124,9 +123,8 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
      */
     public static void releaseSoundPool() {
         try {
-            SoundPool soundPool2 = soundPool;
-            if (soundPool2 != null) {
-                soundPool2.release();
+            if (soundPool != null) {
+                soundPool.release();
             }
             soundPool = null;
         } catch (Exception e) {
@@ -135,11 +133,11 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
 
     public static void initSounds(Context context) {
         try {
-            // Up to 10 simultaneous streams on stream type 3 (music). Sound ids 1 and 2 are the
+            // Up to 10 simultaneous streams on the music stream. Sound ids 1 and 2 are the
             // keys used by playBeep.
-            soundPool = new SoundPool(10, 3, 5);
-            soundIds.put(1, Integer.valueOf(soundPool.load(context, R.raw.barcodebeep, 1)));
-            soundIds.put(2, Integer.valueOf(soundPool.load(context, R.raw.serror, 1)));
+            soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
+            soundIds.put(1, soundPool.load(context, R.raw.barcodebeep, 1));
+            soundIds.put(2, soundPool.load(context, R.raw.serror, 1));
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         } catch (Exception e) {
         }
@@ -151,14 +149,11 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
      */
     public static void playBeep(int soundID) {
         try {
-            float streamMaxVolume = audioManager.getStreamMaxVolume(3);
+            float streamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Playback follows the music stream's current volume as a fraction of its maximum. For
             // example, volume 5 of 15 plays at about 0.33.
-            volumeLevel = audioManager.getStreamVolume(3) / streamMaxVolume;
-            SoundPool soundPool2 = soundPool;
-            Integer num = (Integer) soundIds.get(Integer.valueOf(soundID));
-            float f = volumeLevel;
-            soundPool2.play(num.intValue(), f, f, 1, 0, 1.0f);
+            volumeLevel = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / streamMaxVolume;
+            soundPool.play(soundIds.get(soundID), volumeLevel, volumeLevel, 1, 0, 1.0f);
         } catch (Exception e) {
         }
     }
@@ -168,16 +163,15 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
         try {
             if (type == KExternalRfidAPI.ConnectionType.INTERNAL) {
                 this.internalDevice = UhfReader.getInstance();
-                UhfReader internalRfidDevice = this.internalDevice;
-                if (internalRfidDevice == null) {
+                if (this.internalDevice == null) {
                     throw new KExternalRfidAPIException("Unable to obtain RFID device instance!");
-                } else if (!internalRfidDevice.init2()) {
+                } else if (!this.internalDevice.init2()) {
                     throw new KExternalRfidAPIException("Unable to initialize RFID device module!");
                 } else {
                     this.reader = this.internalDevice;
                 }
             } else if (type == KExternalRfidAPI.ConnectionType.BLUETOOTH) {
-                if (Build.VERSION.SDK_INT >= 31 && !eventsHandler.RequestAndroidPermission("android.permission.BLUETOOTH_CONNECT")) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !eventsHandler.RequestAndroidPermission("android.permission.BLUETOOTH_CONNECT")) {
                     throw new KExternalRfidAPIException("App does not have bluetooth connect permission!");
                 }
                 this.readerAddress = rfidConnectionIdentifier;
@@ -212,7 +206,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                     // Connect is about to report as failed.
                     if (this.connectResult.get() < 0) {
                         this.connected = false;
-                        this.bluetoothDevice.setConnectionCallback((ConnectionCallback) null);
+                        this.bluetoothDevice.setConnectionCallback(null);
                         throw new KExternalRfidAPIException("Timeout waiting for connection!");
                     }
                     this.bluetoothDevice.setTriggerListener(this);
@@ -284,7 +278,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
             if (this.bluetoothDevice != null) {
                 // The callback is cleared before disconnect(). Otherwise the DISCONNECTED event
                 // raised by our own disconnect would reach the reconnect handler.
-                this.bluetoothDevice.setConnectionCallback((ConnectionCallback) null);
+                this.bluetoothDevice.setConnectionCallback(null);
                 this.bluetoothDevice.disconnect();
                 this.bluetoothDevice.free();
                 this.bluetoothDevice = null;
@@ -317,17 +311,14 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                     return this.beepEnabled ? "1" : "0";
                 }
                 if (parameterName.equalsIgnoreCase("TxPower")) {
-                    UhfReader internalRfidDevice = this.internalDevice;
-                    if (internalRfidDevice != null) {
-                        return String.valueOf(internalRfidDevice.getTxPower());
+                    if (this.internalDevice != null) {
+                        return String.valueOf(this.internalDevice.getTxPower());
                     }
-                    BleDevice bluetoothRfidDevice = this.bluetoothDevice;
-                    if (bluetoothRfidDevice != null) {
-                        return String.valueOf(bluetoothRfidDevice.getTxPower());
+                    if (this.bluetoothDevice != null) {
+                        return String.valueOf(this.bluetoothDevice.getTxPower());
                     }
-                    UsbRfidDevice usbRfidDevice = this.usbDevice;
                     // Reports 0 when no device is present.
-                    return String.valueOf(usbRfidDevice != null ? usbRfidDevice.getTxPower() : 0);
+                    return String.valueOf(this.usbDevice != null ? this.usbDevice.getTxPower() : 0);
                 } else if (parameterName.equalsIgnoreCase("Region")) {
                     return String.valueOf(this.reader.getRegion());
                 } else {
@@ -341,7 +332,6 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
 
     @Override
     public List GetTagList(Context context, final KExternalRfidAPI.MemoryBank filterBank, final String filterData, int filterOffsetBits, int filterSizeBits, final KExternalRfidAPI.MemoryBank readBank, final int readOffset, final int readSize, String options) throws KExternalRfidAPIException {
-        int i = filterOffsetBits;
         if (this.reader == null) {
             throw new KExternalRfidAPIException("RFID reader API not initialized!");
         } else if (this.reader.getConnectionState() != ConnectionState.CONNECTED) {
@@ -381,7 +371,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                             // EPCID filters are given relative to the EPC identifier, which starts
                             // 32 bits into the EPC bank. For example, an offset of 0 becomes bit
                             // 32.
-                            i += 32;
+                            filterOffsetBits += 32;
                             if (filterSizeBits == 0) {
                                 // A size of 0 means "match the whole filter string": two hex
                                 // characters per byte, eight bits per byte. For example,
@@ -393,7 +383,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                             throw new KExternalRfidAPIException("Inventory filter memory bank specified!");
                         }
                     }
-                    MatchFilterMask = this.reader.setInventoryFilter(membank, i, filterSizeBits, filterData);
+                    MatchFilterMask = this.reader.setInventoryFilter(membank, filterOffsetBits, filterSizeBits, filterData);
                 }
                 if (!MatchFilterMask) {
                     throw new KExternalRfidAPIException("Unable to apply filter!");
@@ -512,9 +502,8 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
             throw new KExternalRfidAPIException("RFID reader API not initialized!");
         }
         try {
-            RfidReader rfidReader = this.reader;
-            if (rfidReader != null) {
-                if (rfidReader.getConnectionState() == ConnectionState.CONNECTED) {
+            if (this.reader != null) {
+                if (this.reader.getConnectionState() == ConnectionState.CONNECTED) {
                     rc = 1;
                 }
             }
@@ -526,7 +515,6 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
 
     @Override
     public KExternalRfidTagInformation KillTag(Context context, String tagAddress, final KExternalRfidAPI.MemoryBank filterBank, final String filterData, int filterOffsetBits, int filterSizeBits, String killPassword) throws KExternalRfidAPIException {
-        int i = filterOffsetBits;
         if (this.reader == null) {
             throw new KExternalRfidAPIException("RFID reader API not initialized!");
         } else if (this.reader.getConnectionState() != ConnectionState.CONNECTED) {
@@ -555,7 +543,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                             membank = 3;
                         } else if (filterBank == KExternalRfidAPI.MemoryBank.EPCID) {
                             membank = 1;
-                            i += 32;
+                            filterOffsetBits += 32;
                             if (filterSizeBits == 0) {
                                 filterSizeBits = (filterData.length() / 2) * 8;
                             }
@@ -563,7 +551,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                             throw new KExternalRfidAPIException("Inventory filter memory bank specified!");
                         }
                     }
-                    MatchFilterMask = this.reader.killTagAdvanced(adr2, membank, i, filterSizeBits, filterData);
+                    MatchFilterMask = this.reader.killTagAdvanced(adr2, membank, filterOffsetBits, filterSizeBits, filterData);
                     rc.tagID = filterData;
                 }
                 if (MatchFilterMask) {
@@ -578,7 +566,6 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
 
     @Override
     public KExternalRfidTagInformation ReadTag(Context context, KExternalRfidAPI.MemoryBank memoryBank, int offset, int len, String tagAddress, KExternalRfidAPI.MemoryBank filterBank, String filterData, int filterOffsetBits, int filterSizeBits, String accessPassword) throws KExternalRfidAPIException {
-        int i = filterOffsetBits;
         if (this.reader == null) {
             throw new KExternalRfidAPIException("RFID reader API not initialized!");
         } else if (this.reader.getConnectionState() != ConnectionState.CONNECTED) {
@@ -623,7 +610,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                                 membank2 = 3;
                             } else if (filterBank == KExternalRfidAPI.MemoryBank.EPCID) {
                                 membank2 = 1;
-                                i += 32;
+                                filterOffsetBits += 32;
                                 if (filterSizeBits == 0) {
                                     filterSizeBits = (filterData.length() / 2) * 8;
                                 }
@@ -633,7 +620,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                         }
                         // The filter bank and position are passed together with the bank and word
                         // range to read, so only a tag matching the filter is read.
-                        resp = this.reader.readData2(adr2, membank2, i, filterSizeBits, filterData, membank, offset / 2, len / 2);
+                        resp = this.reader.readData2(adr2, membank2, filterOffsetBits, filterSizeBits, filterData, membank, offset / 2, len / 2);
                     }
                     // A null response means no tag answered. A response of any other value,
                     // including an empty one, is returned.
@@ -670,20 +657,19 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                     cfg.setQValue(parseIntOrZero(value));
                     this.reader.setConfig(cfg);
                 } else if (parameterName.equalsIgnoreCase("Session")) {
-                    ReaderConfig cfg2 = this.reader.getConfig();
-                    cfg2.setSession(parseIntOrZero(value));
-                    this.reader.setConfig(cfg2);
+                    ReaderConfig cfg = this.reader.getConfig();
+                    cfg.setSession(parseIntOrZero(value));
+                    this.reader.setConfig(cfg);
                 } else if (parameterName.equalsIgnoreCase("BeepEnabled")) {
                     // BeepEnabled is held only in this bridge and is not sent to the reader. Any
                     // nonzero integer enables the beep.
                     this.beepEnabled = parseIntOrZero(value) != 0;
                 } else if (parameterName.equalsIgnoreCase("TxPower")) {
                     int txPower = parseIntOrZero(value);
-                    UhfReader internalRfidDevice = this.internalDevice;
                     // The new power is applied to each non-null device in turn, with internal
                     // first. Since only one device is ever set, at most one call is made. With no
                     // device, the value is silently accepted.
-                    if (internalRfidDevice != null && !internalRfidDevice.setTxPower(txPower)) {
+                    if (this.internalDevice != null && !this.internalDevice.setTxPower(txPower)) {
                         throw new KExternalRfidAPIException("Error setting new power value!");
                     } else if (this.bluetoothDevice != null && !this.bluetoothDevice.setTxPower(txPower)) {
                         throw new KExternalRfidAPIException("Error setting new power value!");
@@ -705,7 +691,6 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
 
     @Override
     public KExternalRfidTagInformation SetTagLockState(Context context, KExternalRfidAPI.LockZone lockZone, String tagAddress, KExternalRfidAPI.LockState lockState, KExternalRfidAPI.LockType lockType, final KExternalRfidAPI.MemoryBank filterBank, final String filterData, int filterOffsetBits, int filterSizeBits, final String killPassword) throws KExternalRfidAPIException {
-        int i = filterOffsetBits;
         if (this.reader == null) {
             throw new KExternalRfidAPIException("RFID reader API not initialized!");
         } else if (this.reader.getConnectionState() != ConnectionState.CONNECTED) {
@@ -774,7 +759,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                             membank = 3;
                         } else if (filterBank == KExternalRfidAPI.MemoryBank.EPCID) {
                             membank = 1;
-                            i += 32;
+                            filterOffsetBits += 32;
                             if (filterSizeBits == 0) {
                                 filterSizeBits = (filterData.length() / 2) * 8;
                             }
@@ -782,7 +767,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                             throw new KExternalRfidAPIException("Inventory filter memory bank specified!");
                         }
                     }
-                    MatchFilterMask = this.reader.lockMemory(adr2, membank, i, filterSizeBits, filterData, lock);
+                    MatchFilterMask = this.reader.lockMemory(adr2, membank, filterOffsetBits, filterSizeBits, filterData, lock);
                     rc.tagID = filterData;
                 }
                 if (MatchFilterMask) {
@@ -797,7 +782,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
 
     @Override
     public KExternalRfidTagInformation SetTagPassword(Context context, String tagAddress, String killPassword, String accessPassword, final KExternalRfidAPI.MemoryBank filterBank, final String filterData, int filterOffsetBits, int filterSizeBits, String options) throws KExternalRfidAPIException {
-        int i = filterOffsetBits;
+        int filterOffset = filterOffsetBits;
         if (this.reader == null) {
             throw new KExternalRfidAPIException("RFID reader API not initialized!");
         } else if (this.reader.getConnectionState() != ConnectionState.CONNECTED) {
@@ -834,7 +819,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                                 membank = 3;
                             } else if (filterBank == KExternalRfidAPI.MemoryBank.EPCID) {
                                 membank = 1;
-                                i += 32;
+                                filterOffset += 32;
                                 if (filterSizeBits == 0) {
                                     filterSizeBits = (filterData.length() / 2) * 8;
                                 }
@@ -842,7 +827,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                                 throw new KExternalRfidAPIException("Inventory filter memory bank specified!");
                             }
                         }
-                        MatchFilterMask = this.reader.writeTagFiltered(adr2, membank, i, filterSizeBits, filterData, 0, 0, kpwd2.length() / 4, kpwd2);
+                        MatchFilterMask = this.reader.writeTagFiltered(adr2, membank, filterOffset, filterSizeBits, filterData, 0, 0, kpwd2.length() / 4, kpwd2);
                         rc.tagID = filterData;
                     }
                     // If the kill password write fails, the access password is not attempted.
@@ -869,8 +854,9 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                                 membank2 = 1;
                                 // The offset is recomputed from filterOffsetBits rather than
                                 // shifted again, because the kill password branch may already have
-                                // added 32 to i. filterSizeBits keeps any size derived earlier.
-                                i = filterOffsetBits + 32;
+                                // added 32 to filterOffset. filterSizeBits keeps any size derived
+                                // earlier.
+                                filterOffset = filterOffsetBits + 32;
                                 if (filterSizeBits == 0) {
                                     filterSizeBits = (filterData.length() / 2) * 8;
                                 }
@@ -878,7 +864,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                                 throw new KExternalRfidAPIException("Inventory filter memory bank specified!");
                             }
                         }
-                        MatchFilterMask2 = this.reader.writeTagFiltered(adr2, membank2, i, filterSizeBits, filterData, 0, 2, kpwd4.length() / 4, kpwd4);
+                        MatchFilterMask2 = this.reader.writeTagFiltered(adr2, membank2, filterOffset, filterSizeBits, filterData, 0, 2, kpwd4.length() / 4, kpwd4);
                         rc.tagID = filterData;
                     }
                     if (!MatchFilterMask2) {
@@ -894,9 +880,6 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
 
     @Override
     public void StartInventory(Context context, final KExternalRfidAPI.MemoryBank filterBank, final String filterData, int filterOffsetBits, int filterSizeBits, final boolean deduped, KExternalRfidAPI.MemoryBank readBank, int readOffset, int readSize, String options) throws KExternalRfidAPIException {
-        int i = filterOffsetBits;
-        final int offset = readOffset;
-        final int length = readSize;
         if (this.reader == null) {
             throw new KExternalRfidAPIException("RFID reader API not initialized!");
         } else if (this.reader.getConnectionState() != ConnectionState.CONNECTED) {
@@ -930,7 +913,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                             membank = 3;
                         } else if (filterBank == KExternalRfidAPI.MemoryBank.EPCID) {
                             membank = 1;
-                            i += 32;
+                            filterOffsetBits += 32;
                             if (filterSizeBits == 0) {
                                 filterSizeBits = (filterData.length() / 2) * 8;
                             }
@@ -938,7 +921,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                             throw new KExternalRfidAPIException("Inventory filter memory bank specified!");
                         }
                     }
-                    MatchFilterMask = this.reader.setInventoryFilter(membank, i, filterSizeBits, filterData);
+                    MatchFilterMask = this.reader.setInventoryFilter(membank, filterOffsetBits, filterSizeBits, filterData);
                 }
                 if (!MatchFilterMask) {
                     throw new KExternalRfidAPIException("Unable to apply filter!");
@@ -946,7 +929,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                 if (readBank == KExternalRfidAPI.MemoryBank.TID || readBank == KExternalRfidAPI.MemoryBank.EPCID_AND_TID) {
                     this.reader.setInventoryReadTid();
                 } else if (readBank == KExternalRfidAPI.MemoryBank.USER || readBank == KExternalRfidAPI.MemoryBank.EPCID_AND_USER) {
-                    this.reader.setInventoryReadUser(offset, length);
+                    this.reader.setInventoryReadUser(readOffset, readSize);
                 } else {
                     this.reader.setInventoryReadEpc();
                 }
@@ -967,15 +950,15 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                             } else if (readBank == KExternalRfidAPI.MemoryBank.EPCID_AND_TID) {
                                 obj.tagID = tagReadEvent.getEpc();
                                 obj.readValue = tagReadEvent.getTid();
-                                if (offset > 0) {
+                                if (readOffset > 0) {
                                     try {
-                                        obj.readValue = obj.readValue.substring(offset);
+                                        obj.readValue = obj.readValue.substring(readOffset);
                                     } catch (Exception e) {
                                         obj.readValue = "";
                                     }
                                 }
                                 try {
-                                    obj.readValue = obj.readValue.substring(0, length);
+                                    obj.readValue = obj.readValue.substring(0, readSize);
                                 } catch (Exception e2) {
                                 }
                             } else if (readBank == KExternalRfidAPI.MemoryBank.USER) {
@@ -1061,7 +1044,7 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                     } catch (Exception e) {
                     }
                     this.inventoryActive = false;
-                    this.reader.setInventoryCallback((InventoryCallback) null);
+                    this.reader.setInventoryCallback(null);
                     this.reader.setInventoryFilter(1, 0, 0, "00");
                     return;
                 }
@@ -1083,7 +1066,6 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
 
     @Override
     public KExternalRfidTagInformation WriteTag(Context context, KExternalRfidAPI.MemoryBank writeBank, int writeAddress, final String writeValue, String address, final KExternalRfidAPI.MemoryBank filterBank, final String filterData, int filterOffset, int filterLength, String options) throws KExternalRfidAPIException {
-        int i = filterOffset;
         if (this.reader == null) {
             throw new KExternalRfidAPIException("RFID reader API not initialized!");
         } else if (this.reader.getConnectionState() != ConnectionState.CONNECTED) {
@@ -1136,11 +1118,10 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                                 membank = 3;
                             } else if (filterBank == KExternalRfidAPI.MemoryBank.EPCID) {
                                 membank = 1;
-                                int shiftedOffset = i + 32;
+                                filterOffset += 32;
                                 if (filterLength == 0) {
                                     filterLength = (filterData.length() / 2) * 8;
                                 }
-                                i = shiftedOffset;
                             } else {
                                 throw new KExternalRfidAPIException("Inventory filter memory bank specified!");
                             }
@@ -1148,9 +1129,9 @@ public class RfidBridge extends KExternalEventsHandler implements KExternalRfidA
                         // Values longer than 64 hex characters (16 words) use the block write
                         // call; shorter ones use a normal write.
                         if (writeValue.length() > 64) {
-                            MatchFilterMask = this.reader.blockWriteTagFiltered(address3, membank, i, filterLength, filterData, writeMemBank, writeAddress / 2, writeValue.length() / 4, writeValue);
+                            MatchFilterMask = this.reader.blockWriteTagFiltered(address3, membank, filterOffset, filterLength, filterData, writeMemBank, writeAddress / 2, writeValue.length() / 4, writeValue);
                         } else {
-                            MatchFilterMask = this.reader.writeTagFiltered(address3, membank, i, filterLength, filterData, writeMemBank, writeAddress / 2, writeValue.length() / 4, writeValue);
+                            MatchFilterMask = this.reader.writeTagFiltered(address3, membank, filterOffset, filterLength, filterData, writeMemBank, writeAddress / 2, writeValue.length() / 4, writeValue);
                         }
                         rc.tagID = filterData;
                     }
