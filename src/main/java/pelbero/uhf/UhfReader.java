@@ -670,45 +670,29 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
         // at index 2.
         if (readGet[0] == error) {
             if (debug) {
-                String str = String.valueOf((int) readGet[0]);
-                String str1 = String.valueOf((int) readGet[1]);
-                String str2 = String.valueOf((int) readGet[2]);
-                String str3 = String.valueOf((int) readGet[3]);
-                String str4 = String.valueOf((int) readGet[4]);
-                String str5 = String.valueOf((int) readGet[5]);
-                String str6 = String.valueOf((int) readGet[6]);
-                String str7 = String.valueOf((int) readGet[7]);
-                String str8 = String.valueOf((int) readGet[8]);
-                String str9 = String.valueOf((int) readGet[9]);
-                String str10 = String.valueOf((int) readGet[10]);
-                String str11 = String.valueOf((int) readGet[11]);
-                String str12 = String.valueOf((int) readGet[12]);
-                String str13 = String.valueOf((int) readGet[13]);
-                String str14 = String.valueOf((int) readGet[14]);
-                String str15 = String.valueOf((int) readGet[15]);
-                Log.i(TAG, "result data[0]=" + str + "leng data[1]=" + str1 +
-                        "target data[2]=" + str2 + ",action data[3]=" + str3 + ",t data[4]=" + str4 + ",q data[5]=" + str5 + ",startQ data[6]=" + str6 + ",minQ data[7]=" + str7
-                        + ",maxQ data[8]=" + str8 + ",dr data[9]=" + str9 + ",coding data[10]=" + str10 + ", p data[11]=" + str11 + ",Sel data[12]=" + str12
-                        + ",Session data[13]=" + str13 + ",g data[14]=" + str14 + ",linkFrequency data[15]=" + str15);
+                Log.i(TAG, "result data[0]=" + (int) readGet[0] + "leng data[1]=" + (int) readGet[1] +
+                        "target data[2]=" + (int) readGet[2] + ",action data[3]=" + (int) readGet[3] + ",t data[4]=" + (int) readGet[4] + ",q data[5]=" + (int) readGet[5] + ",startQ data[6]=" + (int) readGet[6] + ",minQ data[7]=" + (int) readGet[7]
+                        + ",maxQ data[8]=" + (int) readGet[8] + ",dr data[9]=" + (int) readGet[9] + ",coding data[10]=" + (int) readGet[10] + ", p data[11]=" + (int) readGet[11] + ",Sel data[12]=" + (int) readGet[12]
+                        + ",Session data[13]=" + (int) readGet[13] + ",g data[14]=" + (int) readGet[14] + ",linkFrequency data[15]=" + (int) readGet[15]);
             }
             // The payload must hold at least 14 values, which are mapped in this fixed order.
             char[] eprdata = Arrays.copyOfRange(readGet, 2, readGet[1] + 2);
-            ReaderConfig getQValue = new ReaderConfig();
-            getQValue.setTarget(eprdata[0]);
-            getQValue.setAction(eprdata[1]);
-            getQValue.setT(eprdata[2]);
-            getQValue.setQValue(eprdata[3]);
-            getQValue.setStartQ(eprdata[4]);
-            getQValue.setMinQ(eprdata[5]);
-            getQValue.setMaxQ(eprdata[6]);
-            getQValue.setDr(eprdata[7]);
-            getQValue.setCoding(eprdata[8]);
-            getQValue.setP(eprdata[9]);
-            getQValue.setSel(eprdata[10]);
-            getQValue.setSession(eprdata[11]);
-            getQValue.setG(eprdata[12]);
-            getQValue.setLinkFrequency(eprdata[13]);
-            return getQValue;
+            ReaderConfig readerConfig = new ReaderConfig();
+            readerConfig.setTarget(eprdata[0]);
+            readerConfig.setAction(eprdata[1]);
+            readerConfig.setT(eprdata[2]);
+            readerConfig.setQValue(eprdata[3]);
+            readerConfig.setStartQ(eprdata[4]);
+            readerConfig.setMinQ(eprdata[5]);
+            readerConfig.setMaxQ(eprdata[6]);
+            readerConfig.setDr(eprdata[7]);
+            readerConfig.setCoding(eprdata[8]);
+            readerConfig.setP(eprdata[9]);
+            readerConfig.setSel(eprdata[10]);
+            readerConfig.setSession(eprdata[11]);
+            readerConfig.setG(eprdata[12]);
+            readerConfig.setLinkFrequency(eprdata[13]);
+            return readerConfig;
         } else {
             if (debug) {
                 Log.i(TAG, "error=" + readGet[0]);
@@ -899,23 +883,9 @@ public class UhfReader  extends BaseReader implements RfidReader,ReaderSettings,
         int gq = g2.getG();
         int linkFrequency = g2.getLinkFrequency();
         if (debug) {
-            String str = String.valueOf(target);
-            String str1 = String.valueOf(action);
-            String str2 = String.valueOf(t);
-            String str3 = String.valueOf(q);
-            String str4 = String.valueOf(startQ);
-            String str5 = String.valueOf(minQ);
-            String str6 = String.valueOf(maxQ);
-            String str7 = String.valueOf(dr);
-            String str8 = String.valueOf(coding);
-            String str9 = String.valueOf(p);
-            String str10 = String.valueOf(sel);
-            String str11 = String.valueOf(session);
-            String str12 = String.valueOf(gq);
-            String str13 = String.valueOf(linkFrequency);
-            Log.i(TAG, "target=" + str + ",action=" + str1 + ",t=" + str2 + ",q=" + str3 + ",startQ=" + str4 + ",minQ=" + str5
-                    + ",maxQ=" + str6 + ",dr=" + str7 + ",coding=" + str8 + ", p=" + str9 + ",Sel=" + str10 + ",Session=" + str11
-                    + ",g=" + str12 + ",linkFrequency=" + str13);
+            Log.i(TAG, "target=" + target + ",action=" + action + ",t=" + t + ",q=" + q + ",startQ=" + startQ + ",minQ=" + minQ
+                    + ",maxQ=" + maxQ + ",dr=" + dr + ",coding=" + coding + ", p=" + p + ",Sel=" + sel + ",Session=" + session
+                    + ",g=" + gq + ",linkFrequency=" + linkFrequency);
         }
         // Every field is narrowed to a char, so values above 0xFFFF wrap around.
         if (getDeviceApi().SetGen2((char)target, (char)action, (char)t, (char)q, (char)startQ, (char)minQ, (char)maxQ, (char)dr, (char)coding, (char)p, (char)sel, (char)session,
