@@ -112,7 +112,7 @@ public abstract class ModuleDetector {
 				// The second header byte gives the payload length; the remaining 2 + msgLen bytes are
 				// read starting at offset 5.
 				int msgLen = targets[1];
-				int i1 = ts.read(targets, 5, 2 + msgLen);
+				int bytesRead = ts.read(targets, 5, 2 + msgLen);
 
 				int deviceNameSum = 0;
 				for(int j = 0; j < msgLen + 7; j++){
@@ -130,9 +130,9 @@ public abstract class ModuleDetector {
 					System.arraycopy(targets, 0, deviceName, 0, 27);
 					ts.setParam("VERSION", deviceName);
 				}
-				// The module code is byte 9, so it needs i1 > 9; otherwise the next baud rate is
-				// tried.
-				if(i1 > 9){
+				// The module code is byte 9, so it needs bytesRead > 9; otherwise the next baud rate
+				// is tried.
+				if(bytesRead > 9){
 					switch(targets[9]){
 						case 0x00:
 							mf.moduleType = ModuleType.MODOULE_M5E;
@@ -244,7 +244,7 @@ public abstract class ModuleDetector {
 				}
 			}
 			int msgLen = targets[1];
-			int i1 = ts.read(targets, 5, 2 + msgLen);
+			int bytesRead = ts.read(targets, 5, 2 + msgLen);
 
 			int deviceNameSum = 0;
 			for(int j = 0; j < msgLen + 7; j++){
@@ -259,7 +259,7 @@ public abstract class ModuleDetector {
 				System.arraycopy(targets, 0, deviceName, 0, 27);
 				ts.setParam("VERSION", deviceName);
 			}
-			if(i1 > 9){
+			if(bytesRead > 9){
 				switch(targets[9]){
 					case 0x00:
 						mf.moduleType = ModuleType.MODOULE_M5E;

@@ -1975,19 +1975,19 @@ public class ReaderProtocol
 		if (transientRegin)
 			list.add((byte) 0x5a);
 		else if (region == Region.NA)
-			list.add((byte) ((Integer) RegionTable.regionCodes.get(RegionKeys.RegionCode.NA)).intValue());
+			list.add((byte) RegionTable.regionCodes.get(RegionKeys.RegionCode.NA).intValue());
 		else if (region == Region.China)
-			list.add((byte) ((Integer) RegionTable.regionCodes.get(RegionKeys.RegionCode.PRC)).intValue());
+			list.add((byte) RegionTable.regionCodes.get(RegionKeys.RegionCode.PRC).intValue());
 		else if (region == Region.Europe3)
-			list.add((byte) ((Integer) RegionTable.regionCodes.get(RegionKeys.RegionCode.EU3)).intValue());
+			list.add((byte) RegionTable.regionCodes.get(RegionKeys.RegionCode.EU3).intValue());
 		else if (region == Region.China2)
-			list.add((byte) ((Integer) RegionTable.regionCodes.get(RegionKeys.RegionCode.PRC2)).intValue());
+			list.add((byte) RegionTable.regionCodes.get(RegionKeys.RegionCode.PRC2).intValue());
 		else if (region == Region.Korea)
-			list.add((byte) ((Integer) RegionTable.regionCodes.get(RegionKeys.RegionCode.KR)).intValue());
+			list.add((byte) RegionTable.regionCodes.get(RegionKeys.RegionCode.KR).intValue());
 		else if (region == Region.IN)
-			list.add((byte) ((Integer) RegionTable.regionCodes.get(RegionKeys.RegionCode.IN)).intValue());
+			list.add((byte) RegionTable.regionCodes.get(RegionKeys.RegionCode.IN).intValue());
 		else
-			list.add((byte) ((Integer) RegionTable.regionCodes.get(RegionKeys.RegionCode.NA)).intValue());
+			list.add((byte) RegionTable.regionCodes.get(RegionKeys.RegionCode.NA).intValue());
 		byte[] frame = buildFrame(0xAA, buildPacket(0xAA40, list.toArray(new Byte[list.size()])));
 		Response response = sendAndReceive(frame);
 		com.honeywell.rfidservice.utils.Log.e("honRfid","receiveMessage rdcr=OptoBth(dad) 1j");

@@ -40,7 +40,7 @@ public final class HudScreenKt {
         if (-1 == tableIndex || tableIndex >= idList.size())
             ID = 0;
         else
-            ID = ((Number) idList.get(tableIndex)).intValue();
+            ID = idList.get(tableIndex);
 
         return ID;
     }
@@ -87,7 +87,7 @@ public final class HudScreenKt {
         ConstraintLayout linearLayout = (ConstraintLayout) linearView;
 
         // set the background frame color
-        if (Intrinsics.areEqual(true, (Object)(jimLayout != null ? jimLayout.getShowFrame() : null))
+        if (Intrinsics.areEqual(true, (jimLayout != null ? jimLayout.getShowFrame() : null))
             && (jimLayout.getFrameColor() != null && !StringsKt.isBlank(jimLayout.getFrameColor()))) {
 
             String color = jimLayout.getFrameColor();
@@ -95,7 +95,7 @@ public final class HudScreenKt {
                 activity, (color == null) ? "" : color, android.R.color.black));
 
         }
-        else if (Intrinsics.areEqual(false, (Object)(jimLayout != null ? jimLayout.getShowFrame() : null))) {
+        else if (Intrinsics.areEqual(false, (jimLayout != null ? jimLayout.getShowFrame() : null))) {
 
             // Remove paddings
             linearLayout.setPadding(0,0,0,0);
@@ -137,7 +137,7 @@ public final class HudScreenKt {
 
         // Create the guidelines and store their view IDs in the guideLineTable
         // in the same order as in the layout data.
-        List<Integer> guideLineTable = new ArrayList();
+        List<Integer> guideLineTable = new ArrayList<>();
 
         // Guideline IDs are stored in layout order so widgets can refer to them by index.
         for (ScreenData.Guideline guideline : jimLayout.getListGuidelines()) {
@@ -210,7 +210,7 @@ public final class HudScreenKt {
                     // added.
                     TextViewCompat.setAutoSizeTextTypeWithDefaults(textview, 1);
 
-                    Integer gravity = 0;
+                    int gravity = 0;
                     switch (widget.getGravity()) {
                         case LEFT:
                             gravity = Gravity.START;
@@ -222,7 +222,7 @@ public final class HudScreenKt {
                             gravity = Gravity.CENTER_HORIZONTAL;
                             break;
                     }
-                    textview.setGravity(gravity.intValue() | Gravity.CENTER_VERTICAL);
+                    textview.setGravity(gravity | Gravity.CENTER_VERTICAL);
                     textview.setText(widget.getData());
 
                     if (widget.getBold())
