@@ -177,12 +177,12 @@ public class BleDevice extends BaseBleDevice implements BleReader {
     String version=getMainboardVersion();
     Log2.info(logTag,"getMainboardVersion version=" + version);
     if (version != null && version.length() > 0) {
-      String[] haha = version.toLowerCase().replace("v", "")
+      String[] versionParts = version.toLowerCase().replace("v", "")
           .split("\\.");
-      if (haha.length > 0) {
-        mainboardVersion = new int[haha.length];
-        for (int i = 0; i < haha.length; i++) {
-          mainboardVersion[i] = Integer.parseInt(haha[i]);
+      if (versionParts.length > 0) {
+        mainboardVersion = new int[versionParts.length];
+        for (int i = 0; i < versionParts.length; i++) {
+          mainboardVersion[i] = Integer.parseInt(versionParts[i]);
         }
         Log2.info(logTag,"getMainboardVersion end");
         return true;

@@ -19,7 +19,7 @@ public final class ScreenDataKt {
 
         ScreenData screenData = null;
         try {
-            screenData = (ScreenData)(new Gson().fromJson(json, ScreenData.class));
+            screenData = new Gson().fromJson(json, ScreenData.class);
             Intrinsics.checkNotNullExpressionValue(screenData, "Gson().fromJson(json, ScreenData::class.java)");
         } catch (Exception ex) {
             ex.printStackTrace();
