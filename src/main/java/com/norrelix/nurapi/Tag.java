@@ -13,11 +13,8 @@ public class Tag
     int tagType;
     int scaleRSSI;
     int headerValue;
-    private final byte[] epc;
     private final String key;
     byte[] userData;
-    private final int decodedReserved;
-    private final int encodedBitsize;
     /** how many times the tag was read again */
     int repeatCount;
     /** 1 when stored new, 2 when updated */
@@ -37,10 +34,7 @@ public class Tag
         this.tagType = tagType;
         this.scaleRSSI = scaleRSSI;
         this.headerValue = headerValue;
-        this.epc = epc;
         this.userData = userData;
-        this.decodedReserved = decodedReserved;
-        this.encodedBitsize = encodedBitsize;
         StringBuilder hex = new StringBuilder();
         for (byte x : epc)
         {
